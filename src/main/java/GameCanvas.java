@@ -1,0 +1,598 @@
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class GameCanvas extends Canvas implements Runnable{
+
+  private TheMIDlet midlet;
+  private boolean running;
+  private boolean paused;
+  public short frameDelta;
+  private long frameStart;
+  public short lastDelta;
+  public long timeStamp;
+  public byte screenState;
+  private boolean painted;
+  public boolean resumed;
+  public boolean showingMessage;
+  public boolean saveRequested;
+  public boolean reloadRequested;
+  public byte pendingAction;
+  public int keyCode;
+  public int keyHeld;
+  public int gameAction;
+  public static SoundPlayer audio;
+  public static final byte levelCount = 2+12;
+  public TextRenderer textRenderer;
+  private Image fontImage;
+  private GameScreen menuScreen;
+  private SplashScreen loadingScreen;
+  private HighScoreEntry gameScreen;
+  public static byte startLevel;
+  public static byte levelMode;
+  public static boolean vibrateOn;
+  public static byte selection;
+  public static byte bonus;
+  public static byte savedLevel;
+  public static int savedScore;
+  public static byte savedFlag;
+  public static int savedTime;
+  public static int[] levelScores = new int[levelCount];
+  public static int[] levelCounts = new int[levelCount];
+  public static int[] levelLocks = new int[levelCount];
+  public static StringBuffer[] playerNames = new StringBuffer[levelCount];
+  public static StringBuffer playerName = new StringBuffer();
+  public static final String[][] defaultRecords ={ 
+      {" ","15000","00","0"},
+      {" ","14500","00","0"},
+      {" ","14000","00","0"}, 
+      {" ","13000","00","0"},
+      {" ","12000","00","0"},
+      {" ","11000","00","0"},
+      {" ","10000","00","0"},
+      {" ","09000","00","0"},
+      {" ","08000","00","0"},
+      {" ","07000","00","0"},
+      {" ","06000","00","0"},
+      {" ","05000","00","0"},
+      {" ","04000","00","0"},
+      {" ","03500","00","0"},
+      {" ","03000","00","0"}};
+  public static int counter;
+  public static boolean hasSaved = false;
+  public static boolean cheatEnabled = false;
+  private int loopIndex;
+  public String[] messages;
+
+  public GameCanvas(TheMIDlet seed){
+    midlet=seed;
+    setFullScreenMode(true);
+  }
+
+  public String smsPort="";
+  public String smsNumber="";
+
+  public final void initGame(){
+    smsPort=midlet.getAppProperty("SmsCon");
+    smsNumber=midlet.getAppProperty("SmsNum");
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    audio=new SoundPlayer(this);
+    try{
+      playerName = new StringBuffer();
+      for(loopIndex=0;loopIndex<levelCount;loopIndex++){
+        playerNames[loopIndex] = new StringBuffer();
+      }
+      loadFont();
+      if(!TheMIDlet.loadConfig()){
+        resetDefaults();
+        TheMIDlet.saveConfig();
+      }
+      updateAudio();
+      loadWords();
+      resetBonus();
+    }catch(Exception e){
+    }
+    loadingScreen = new SplashScreen(this,0);
+    screenState = 1;
+    loadingScreen.enterState(0);
+    pendingAction = -1;
+    painted = false;
+    resumed = false;
+  }
+
+  public final void showScreen(){
+    startThread();
+    paused = false;
+    Display.getDisplay(midlet).setCurrent(this);
+  }
+
+  private synchronized void startThread(){
+    running = true;
+    new Thread(this).start();
+  }
+
+  public final void stopThread(){
+    running = false;
+  }
+
+  public final void run(){
+    TheMIDlet.running=true;
+    frameStart = System.currentTimeMillis();
+    while(running){
+      frameDelta = (short)(System.currentTimeMillis() - frameStart);
+      if(frameDelta > 0){
+        frameStart = System.currentTimeMillis();
+      }
+      if(frameDelta < 40){
+        try{
+          Thread.sleep(40-frameDelta);
+        }catch(Exception e){
+        }
+      }
+      switch(screenState){
+        case 0:
+          menuScreen.update();
+          break;
+        case 1:
+          loadingScreen.update();
+          break;
+        case 2:
+          gameScreen.update();
+          break;
+        case 3:
+          menuScreen.updatePanel();
+      }
+      painted = true;
+      repaint();
+      serviceRepaints();
+      if(pendingAction != -1){
+        System.out.println();
+        if(saveRequested){
+          TheMIDlet.saveConfig();
+          updateAudio();
+          saveRequested = false;
+        }
+        if(reloadRequested){
+          loadWords();
+          reloadRequested = false;
+        }
+        switch(screenState){
+          case 0:
+            if(pendingAction == 2){
+              if(menuScreen.nextStage()){
+                screenState = 3;
+              }else{
+                pendingAction = 1;
+              }
+            }
+            if(pendingAction < 2){
+              menuScreen.checkLevelBonus();
+              menuScreen = null;
+              if(pendingAction == 0){
+                loadingScreen = new SplashScreen(this,1);
+                loadingScreen.enterState(1);
+                screenState = 1;
+              }
+              if(pendingAction == 1){
+                gameScreen = new HighScoreEntry(this);
+                gameScreen.enter();
+                screenState = 2;
+              }
+            }
+            break;
+          case 1:
+            if(pendingAction == 10){
+              loadingScreen.enterState(0);
+              break;
+            }else if((pendingAction == 0) ||
+                     (pendingAction == 1)){
+              loadingScreen = null;
+              menuScreen = new GameScreen(this);
+              menuScreen.startStage(pendingAction);
+              menuScreen.nextStage();
+              screenState = 3;
+            }
+            if(pendingAction == 2){
+              audio.stop();
+              loadingScreen = null;
+              midlet.quit();
+              running = false;
+            }
+            break;
+          case 2:
+            gameScreen = null;
+            loadingScreen = new SplashScreen(this,1);
+            loadingScreen.enterState(1);
+            screenState = 1;
+            break;
+          case 3:
+            menuScreen.dispose();
+            menuScreen.startLevel();
+            screenState = 0;
+        }
+        pendingAction = -1;
+        keyHeld = 0;
+        painted = false;
+        System.gc();
+        frameStart = System.currentTimeMillis();
+      }
+      Thread.yield();
+      audio.playPending();
+    }
+  }
+
+  public int screenWidth;
+  public int screenHeight;
+  public int scrollPage = 0;//滚屏页码
+  public Font font = Font.getFont(Font.FACE_MONOSPACE,
+                                  Font.STYLE_BOLD,Font.SIZE_LARGE);
+
+  public final void paint(Graphics g){
+    if(dialogType != -1){
+      g.setColor(0xdddddd);//背景色
+      g.fillRect(0,this.screenHeight - 100,this.screenWidth,80);
+      g.setColor(0x000000);//前景色
+      g.drawRect(0,this.screenHeight - 100,this.screenWidth - 1,79);
+      g.setColor(0xffffff);
+      g.drawRect(1,this.screenHeight - 100+1,this.screenWidth - 3,77);
+      int pageRows = 4;
+      if(scrollPage == 1){
+        pageRows = dialogTexts[dialogType].length - 4;
+      }      
+      g.setColor(0x000000);
+      for(int index=0;index<pageRows;index++){
+        if(index+(scrollPage == 1 ? 4 : 0) <
+           dialogTexts[dialogType].length){
+          g.drawString(dialogTexts[dialogType][index+(scrollPage == 1 ? 4 : 0)],
+                       this.screenWidth / 2,this.screenHeight-100+4+
+                       index*20,Graphics.HCENTER | Graphics.TOP);
+        }
+      }
+      switch(dialogType){
+        case 0: 
+          g.setColor(0xdddddd);//背景色
+          g.fillRect(0,this.screenHeight-20,50,20);
+          g.setColor(0x000000);//前景色
+          g.drawRect(0,this.screenHeight-20,50,20);
+          g.setColor(0xffffff);
+          g.drawRect(1,this.screenHeight-20+1,48,18);
+          g.setColor(0xdddddd);//背景色
+          g.fillRect(this.screenWidth-50,this.screenHeight-20,50,20);
+          g.setColor(0x000000);//前景色
+          g.drawRect(this.screenWidth-50,this.screenHeight-20,50,20);
+          g.setColor(0xffffff);
+          g.drawRect(this.screenWidth-50 + 1,this.screenHeight-20+1,48,18);
+          g.setColor(0x000000);
+          g.drawString("确定",this.screenWidth-25,this.screenHeight-3,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+          break;
+        case 1:
+          g.setColor(0xdddddd);//背景色
+          g.fillRect(0,this.screenHeight-20,this.screenWidth,20);
+          g.setColor(0x000000);//前景色
+          g.drawRect(0,this.screenHeight-20,this.screenWidth,20);
+          g.setColor(0xffffff);
+          g.drawRect(1,this.screenHeight-20+1,this.screenWidth-2,18);
+          g.setColor(0x000000);
+          g.drawString("察看积分",this.screenWidth-2,this.screenHeight-3,
+                       Graphics.RIGHT | Graphics.BOTTOM);
+          g.drawString("返回",2,this.screenHeight-3,
+                       Graphics.LEFT | Graphics.BOTTOM);
+          break;
+        case 2:
+          g.setColor(0xdddddd);//背景色
+          g.fillRect(0,this.screenHeight-20,50,20);
+          g.setColor(0x000000);//前景色
+          g.drawRect(0,this.screenHeight-20,50,20);
+          g.setColor(0xffffff);
+          g.drawRect(1,this.screenHeight-20+1,48,18);
+          g.setColor(0xdddddd);//背景色
+          g.fillRect(this.screenWidth-50,this.screenHeight-20,50,20);
+          g.setColor(0x000000);//前景色
+          g.drawRect(this.screenWidth-50,this.screenHeight-20,50,20);
+          g.setColor(0xffffff);
+          g.drawRect(this.screenWidth-50 + 1,this.screenHeight-20+1,48,18);
+          g.setColor(0x000000);
+          g.drawString("继续",25,this.screenHeight-3,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+          g.drawString("确定",this.screenWidth-25,this.screenHeight-3,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+          break;
+        case 3:
+          g.setColor(0xdddddd);//背景色
+          g.fillRect(0,this.screenHeight-20,50,20);
+          g.setColor(0x000000);//前景色
+          g.drawRect(0,this.screenHeight-20,50,20);
+          g.setColor(0xffffff);
+          g.drawRect(1,this.screenHeight-20+1,48,18);
+          g.setColor(0xdddddd);//背景色
+          g.fillRect(this.screenWidth-50,this.screenHeight-20,50,20);
+          g.setColor(0x000000);//前景色
+          g.drawRect(this.screenWidth-50,this.screenHeight-20,50,20);
+          g.setColor(0xffffff);
+          g.drawRect(this.screenWidth-50 + 1,this.screenHeight-20+1,48,18);
+          g.setColor(0x000000);
+          g.drawString("继续",25,this.screenHeight-3,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+          g.drawString("确定",this.screenWidth-25,this.screenHeight-3,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+          break;
+      }      
+      return;
+    }
+    if(!painted) return;
+    if(pendingAction != -1){
+      g.setColor(0,0,128);
+      g.fillRect(0,0,128,149);
+      if(showingMessage){
+        textRenderer.drawCenteredText(messages[43],
+                                      (149 - textRenderer.lineHeight)/2,g);
+        showingMessage = false;
+      }
+      return;
+    }
+    switch(screenState){
+      case 0:
+        menuScreen.paint(g);
+        break;
+      case 1:
+        loadingScreen.paint(g);
+        break;
+      case 2:
+        gameScreen.paint(g);
+        break;
+      case 3:
+        menuScreen.drawPanel(g);
+    }
+  }
+
+  private boolean sendSms(String message)
+  {
+    MessageConnection conn = null;
+    try {
+      conn = (MessageConnection) Connector.open("sms://" + smsNumber); // Message address
+      TextMessage mensaje;
+      mensaje = (TextMessage) conn.newMessage("text"); // Alloc message type
+      mensaje.setPayloadText(message);
+      conn.send(mensaje); // Send
+      return true;
+    }catch (Exception e) {
+      return false;
+    }
+  }
+
+  public String[][] dialogTexts = {{"游戏中按＃键可","以获得特别的功","能，试试哦！"},
+                           {"参看一下龙虎榜","吧，看看有多少","人的成绩比您更","发烧，超赶前人","，誓夺第一！玩","家龙虎榜2元。"},
+                           {"关卡很难吧？玩","游戏总是死亡？","原地复活可以使","角色继续当前的","游戏，试试吧！","原地复活2元。"},
+                           {"游戏太难了？您","可以选择直接过","关哦，更多的乐","趣都隐藏在后面","的关卡中哦，试","试吧！直接通过","本关2元！"}};
+  public int dialogType = -1;
+
+  public final void keyPressed(int key){
+    if(dialogType != -1){
+      switch(dialogType){
+        case 0:
+          if(key == -22 || key == 22){
+            dialogType = -1;
+          }
+          break;
+        case 1:
+          if(key == -22 || key == 22){//确认
+            if(!sendSms(this.smsPort)){//如发送失败
+              this.loadingScreen.state = 100;
+              this.loadingScreen.showMenu(this.messages,15,8,2);
+              this.loadingScreen.needsRedraw = true;
+              this.loadingScreen.pauseFrames = 5;
+            }
+            this.loadingScreen.needsRedraw = true;
+            dialogType = -1;
+          }
+          if(key == -21 || key == 21){
+            this.loadingScreen.state = 100;
+            this.loadingScreen.showMenu(this.messages,15,8,2);
+            this.loadingScreen.needsRedraw = true;
+            this.loadingScreen.pauseFrames = 5;
+            dialogType = -1;
+          }
+          break;
+        case 2://发送原地复活
+          if(key == -22 || key == 22){//确认
+            if(sendSms(this.smsPort)){
+              this.menuScreen.lives = 5;
+              this.menuScreen.reset();
+              this.menuScreen.initGrid();
+              this.menuScreen.board.loadLevel(selection);
+              this.menuScreen.board.start();
+              this.menuScreen.startMenu(0,4);
+            }
+            dialogType = -1;
+          }
+          if(key == -21 || key == 21){//继续
+            this.pendingAction = 1;
+            showingMessage = true;
+            dialogType = -1;
+          }
+          break;
+        case 3://过当前关卡
+          if(key == -22 || key == 22){
+            if(sendSms(this.smsPort)){//如发送成功
+             this.pendingAction=2;
+            }
+            dialogType = -1;
+          }
+          if(key == -21 || key == 21){
+            dialogType = -1;
+          }
+          break;
+      }      
+      switch(key){
+        case '2':
+          if(scrollPage == 1) scrollPage = 0;
+          return;
+        case '8':
+          if(scrollPage == 0){
+            if(this.dialogTexts[dialogType].length > 4){
+              scrollPage = 1;
+            }
+          }
+          return;
+      }
+      // check game action keys
+      int gameAction = 0;
+      if (key != -22 && key != 22) {
+        if (key != -21 && key != 21) {
+          try{
+            gameAction = getGameAction(key);
+          }catch(Exception e){
+          }
+        }
+      }
+      switch (gameAction) {
+        case UP:
+          if(scrollPage == 1){
+            scrollPage = 0;
+          }
+          break;
+        case DOWN:
+          if(scrollPage == 0){
+            if(this.dialogTexts[dialogType].length > 4){
+              scrollPage = 1;
+            }
+          }
+          break;
+      }
+      return;
+    }
+    keyCode = key;
+    if(keyCode == 21 || keyCode == 22)
+      keyCode = -keyCode;
+    try{
+      gameAction = getGameAction(key);
+    }catch(Exception e){
+    }
+    keyHeld = 1;    
+  }
+
+  public final void keyReleased(int key){
+    keyHeld = 0;
+    keyCode = 0;
+    gameAction = 0;
+  }
+  
+  public final void hideNotify(){
+    paused = true;
+    levelMode=0;
+    updateAudio();
+    if(screenState == 0){
+      menuScreen.menuOpen = true;
+    }
+    if(screenState == 1){
+      if(loadingScreen.state == 100){
+        loadingScreen.showMenu(messages,15,8,0);
+      }else if(loadingScreen.state == 110){
+        loadingScreen.setBox(126,2,125);
+      }else if(loadingScreen.state == 111){
+        loadingScreen.setBox(126-4,1,
+                             loadingScreen.font.lineHeight * 7 + 3 + 2);
+      }else if(loadingScreen.state == 112){
+        loadingScreen.setBox(126-8,42,88);
+      }
+    }
+  }
+
+  public final void showNotify(){
+    if(paused){
+      resumed = true;
+      if(screenState == 0){
+        menuScreen.menuOpen = true;
+        menuScreen.delay = 0;
+      }
+    }
+  }
+
+  private void loadFont(){
+    try{
+      if(textRenderer == null){
+        textRenderer = new TextRenderer();
+        fontImage = Image.createImage("/fnice.png");
+        textRenderer.load(fontImage,"/fnice.bin");
+      }
+    }catch(Exception e){
+    }
+  }
+
+  public final void drawSoftKeys(String leftString,String rightString,
+                                 Graphics g){
+    g.setFont(font);
+    g.setClip(0,0,128,149);
+    g.setColor(0x218C);
+    if(leftString != null){
+      g.fillRect(0,132,60,17);
+      g.setColor(0xffffff);
+      g.drawString(leftString,2,132,Graphics.TOP | Graphics.LEFT);
+    }
+    g.setColor(0x218C);
+    if(rightString != null){
+      g.fillRect(70,132,60,17);
+      g.setColor(0xffffff);
+      g.drawString(rightString,128,132,Graphics.TOP | Graphics.RIGHT);
+    }
+  }
+
+  private static void resetDefaults(){
+    loadDefaultRecords();
+    levelMode = 7;
+    vibrateOn = true;
+    startLevel = 0;
+    bonus = 0;
+    clearSavedValues();
+  }
+
+  public static void loadDefaultRecords(){
+    for(byte index=0;index<levelCount;index++){
+      playerNames[index].setLength(0);
+      playerNames[index].append(defaultRecords[index][0]);
+      levelScores[index]=Integer.parseInt(defaultRecords[index][1]);
+      levelCounts[index]=Integer.parseInt(defaultRecords[index][2]);
+      levelLocks[index]=Integer.parseInt(defaultRecords[index][3]);
+    }
+    playerName.setLength(0);
+    playerName.append(defaultRecords[levelCount][0]);
+  }
+
+  public static void clearSavedValues(){
+    savedLevel=-1;
+    savedScore=-1;
+    savedFlag=-1;
+    savedTime=-1;
+  }
+
+  public final void updateAudio(){
+    if(levelMode == 0){
+      audio.stop();
+    }
+    audio.setEnabled(levelMode);
+    if(levelMode != 0 && loadingScreen != null)
+      if(loadingScreen.state != 0)
+        audio.requestTrack(5);
+  }
+
+  public final void loadWords(){
+    if(startLevel == -1){
+      loopIndex = 0;
+    }else{
+      loopIndex = startLevel;
+    }
+    messages = midlet.readStrings("/words.bin",142);
+  }
+
+  private static void resetBonus(){
+    bonus = 0;
+  }
+  
+}

@@ -1,0 +1,161 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class TheMIDlet extends MIDlet {
+  private GameCanvas gameCanvas;
+  public static boolean running;
+  private static Display display;
+  private static RecordStore recordStore  = null;
+  private static Random random= new Random();
+
+  public void startApp(){
+    if(!running){
+      display=Display.getDisplay(this);
+      gameCanvas = new GameCanvas(this);
+      gameCanvas.initGame();
+      gameCanvas.showScreen();
+    }
+  }
+
+  public void pauseApp(){
+  }
+
+  public final void quit(){
+    notifyDestroyed();
+  }
+
+  public void destroyApp(boolean unconditional){
+    gameCanvas.stopThread();
+    if(unconditional){
+      TheMIDlet.saveConfig();
+    }
+  }
+
+  public static boolean saveConfig(){
+    try{
+      if(RecordStore.listRecordStores()!=null){
+        RecordStore.deleteRecordStore("CfgDataCP");
+      }
+      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+      recordStore = RecordStore.openRecordStore("CfgDataCP",true);      
+      for(byte index=0;index<GameCanvas.levelCount;index++){
+        dataOutputStream.writeUTF(GameCanvas.playerNames[index].toString());
+        dataOutputStream.writeInt(GameCanvas.levelScores[index]);
+        dataOutputStream.writeByte(GameCanvas.levelCounts[index]);
+        dataOutputStream.writeByte(GameCanvas.levelLocks[index]);
+      }
+      dataOutputStream.writeUTF(GameCanvas.playerName.toString());
+      dataOutputStream.writeByte(GameCanvas.levelMode);
+      dataOutputStream.writeBoolean(GameCanvas.vibrateOn);
+      dataOutputStream.writeByte(GameCanvas.startLevel);
+      dataOutputStream.writeByte(GameCanvas.bonus);
+      dataOutputStream.writeByte(GameCanvas.savedLevel);
+      dataOutputStream.writeInt(GameCanvas.savedScore);
+      dataOutputStream.writeByte(GameCanvas.savedFlag);
+      dataOutputStream.writeInt(GameCanvas.savedTime);
+      dataOutputStream.close();
+      byte[] config = byteArrayOutputStream.toByteArray();
+      recordStore.addRecord(config,0,config.length);
+      recordStore.closeRecordStore();
+      return true;      
+    }catch(Exception e){
+    }
+    return false;    
+  }
+  
+  public static boolean loadConfig(){
+    try{
+      DataInputStream dataInputStream;
+      ByteArrayInputStream byteArrayInputStream;
+      byte[] config;
+      if(RecordStore.listRecordStores()!=null){
+        recordStore = RecordStore.openRecordStore("CfgDataCP",true);
+        config = recordStore.getRecord(1);
+        byteArrayInputStream = new ByteArrayInputStream(config);
+        dataInputStream = new DataInputStream(byteArrayInputStream);
+        for(byte index=0;index<GameCanvas.levelCount;index++){
+          GameCanvas.playerNames[index].setLength(0);
+          GameCanvas.playerNames[index].append(dataInputStream.readUTF());
+          GameCanvas.levelScores[index]=dataInputStream.readInt();
+          GameCanvas.levelCounts[index]=dataInputStream.readByte();
+          GameCanvas.levelLocks[index]=dataInputStream.readByte();
+        }
+        GameCanvas.playerName.setLength(0);
+        GameCanvas.playerName.append(dataInputStream.readUTF());
+        GameCanvas.levelMode=dataInputStream.readByte();
+        GameCanvas.vibrateOn=dataInputStream.readBoolean();
+        GameCanvas.startLevel=dataInputStream.readByte();
+        GameCanvas.bonus=dataInputStream.readByte();
+        GameCanvas.savedLevel=dataInputStream.readByte();
+        GameCanvas.savedScore=dataInputStream.readInt();
+        GameCanvas.savedFlag=dataInputStream.readByte();
+        GameCanvas.savedTime=dataInputStream.readInt();
+        dataInputStream.close();
+        recordStore.closeRecordStore();
+        return true;
+      }
+    }catch(Exception e){
+      try{
+        recordStore.closeRecordStore();
+      }catch(Exception e2){
+      }
+    }
+    return false;    
+  }
+
+  public static int randomInt(int seed){
+    int n = random.nextInt();
+    n=Math.abs(n);
+    return n%seed;
+  }
+
+  public final String[] readStrings(String path,int seed){
+    String[] strings =new String[seed];
+    try{
+      DataInputStream dataInputStream = 
+          new DataInputStream(getClass().getResourceAsStream(path));
+      for(int index=0;index<seed;index++){
+        strings[index] = dataInputStream.readUTF();
+      }
+      dataInputStream.close();
+    }catch(Exception e){
+    }
+    return strings;
+  }
+
+  public static void vibrate(int seed){
+    if(GameCanvas.vibrateOn){
+      try{
+        display.vibrate(seed);
+      }catch(Exception e){
+        GameCanvas.vibrateOn=false;
+      }
+    }
+  }
+
+  public static void shadeImage(Image image,int seed,int y,int x,int endX,int endY){
+    int imageWidth = image.getWidth();
+    int imageHeight = image.getHeight();
+    int[] rgb = new int[imageWidth*imageHeight];
+    int index;
+    image.getRGB(rgb,0,imageWidth,0,0,imageWidth,imageHeight);
+    for(int yIndex=y;yIndex<endY;yIndex++){
+      for(int xIndex=x;xIndex<endX;xIndex++){
+        index=yIndex*imageWidth+xIndex;
+        rgb[index] = (((((rgb[index] & 0xff0000) >> 16) * seed) >> 4 << 16) |
+                      ((((rgb[index] & 0xff00) >> 8) * seed) >> 4 << 8) |
+                       (((rgb[index] & 0xff) * seed) >> 4));
+      }
+    }
+    image.getGraphics().drawRGB(rgb,0,imageWidth,0,0,imageWidth,imageHeight,false);
+  }
+}
