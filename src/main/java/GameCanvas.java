@@ -22,6 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable{
   public boolean showingMessage;
   public boolean saveRequested;
   public boolean reloadRequested;
+  public boolean languageSelected;
   public byte pendingAction;
   public int keyCode;
   public int keyHeld;
@@ -63,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       {" ","04000","00","0"},
       {" ","03500","00","0"},
       {" ","03000","00","0"}};
-  public static int counter;
+  public static int menuTick;
   public static boolean hasSaved = false;
   public static boolean cheatEnabled = false;
   private int loopIndex;
@@ -146,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable{
           gameScreen.update();
           break;
         case 3:
-          menuScreen.updatePanel();
+          menuScreen.updateIntro();
       }
       painted = true;
       repaint();
@@ -165,14 +166,14 @@ public final class GameCanvas extends Canvas implements Runnable{
         switch(screenState){
           case 0:
             if(pendingAction == 2){
-              if(menuScreen.nextStage()){
+              if(menuScreen.nextLevel()){
                 screenState = 3;
               }else{
                 pendingAction = 1;
               }
             }
             if(pendingAction < 2){
-              menuScreen.checkLevelBonus();
+              menuScreen.finishGame();
               menuScreen = null;
               if(pendingAction == 0){
                 loadingScreen = new SplashScreen(this,1);
@@ -194,8 +195,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                      (pendingAction == 1)){
               loadingScreen = null;
               menuScreen = new GameScreen(this);
-              menuScreen.startStage(pendingAction);
-              menuScreen.nextStage();
+              menuScreen.initGame(pendingAction);
+              menuScreen.nextLevel();
               screenState = 3;
             }
             if(pendingAction == 2){
@@ -212,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable{
             screenState = 1;
             break;
           case 3:
-            menuScreen.dispose();
-            menuScreen.startLevel();
+            menuScreen.leaveGame();
+            menuScreen.initLevel();
             screenState = 0;
         }
         pendingAction = -1;
@@ -339,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
     switch(screenState){
       case 0:
-        menuScreen.paint(g);
+        menuScreen.draw(g);
         break;
       case 1:
         loadingScreen.paint(g);
@@ -348,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         gameScreen.paint(g);
         break;
       case 3:
-        menuScreen.drawPanel(g);
+        menuScreen.drawIntro(g);
     }
   }
 
@@ -404,10 +405,10 @@ public final class GameCanvas extends Canvas implements Runnable{
           if(key == -22 || key == 22){//确认
             if(sendSms(this.smsPort)){
               this.menuScreen.lives = 5;
-              this.menuScreen.reset();
-              this.menuScreen.initGrid();
-              this.menuScreen.board.loadLevel(selection);
-              this.menuScreen.board.start();
+              this.menuScreen.resetPlayer();
+              this.menuScreen.layoutGrid();
+              this.menuScreen.board.setStage(selection);
+              this.menuScreen.board.refresh();
               this.menuScreen.startMenu(0,4);
             }
             dialogType = -1;
@@ -589,6 +590,10 @@ public final class GameCanvas extends Canvas implements Runnable{
       loopIndex = startLevel;
     }
     messages = midlet.readStrings("/words.bin",142);
+  }
+
+  public final void applyLanguage(){
+    reloadRequested = true;
   }
 
   private static void resetBonus(){

@@ -188,15 +188,15 @@ public final class GameScreen {
             numberFont.load(numberImage, "/fnum.bin");
             player = new SpriteAnimation(objectImages, (short) 2);
             partner = new SpriteAnimation(objectImages, (short) 2);
-            partner.setFrames(0, stepDelays);
+            partner.setFrameData(0, stepDelays);
             bubble = new SpriteAnimation(objectImages, (short) 2);
-            bubble.setFrames(0, stepDelays);
-            bubble.setAnimation(7, moveTable);
+            bubble.setFrameData(0, stepDelays);
+            bubble.setFrame(7, moveTable);
             messageSprite = new SpriteAnimation(menuImages, (short) 2);
-            messageSprite.setFrames(0, menuFrames);
+            messageSprite.setFrameData(0, menuFrames);
             for (loopI = 0; loopI < 2; ++loopI) {
                 clouds[loopI] = new SpriteAnimation(tileSheet, (short) 2);
-                clouds[loopI].setFrames(0, bubbleTable);
+                clouds[loopI].setFrameData(0, bubbleTable);
             }
             board = new SpriteManager(this);
         } catch (Exception e) {
@@ -363,9 +363,9 @@ public final class GameScreen {
                     player.frameIndex = -1;
                     checkBubble();
                     if (player.flags == -1) {
-                        player.setAnimation(0, moveTable);
+                        player.setFrame(0, moveTable);
                     } else {
-                        player.setAnimation(1, moveTable);
+                        player.setFrame(1, moveTable);
                     }
                     player.frameIndex = -1;
                     // Lowers the landed cell by 2 px, pairing with the -2 applied when the jump
@@ -580,8 +580,8 @@ public final class GameScreen {
      * Starts at the bottom-right cell (4,5), with input held off for 6 ticks.
      */
     public void resetPlayer() {
-        player.setFrames(0, stepDelays);
-        player.setAnimation(0, moveTable);
+        player.setFrameData(0, stepDelays);
+        player.setFrame(0, moveTable);
         player.flags = -1;
         player.frameIndex = -1;
         cursorY = 5;
@@ -599,10 +599,10 @@ public final class GameScreen {
     private void fall() {
         resetTimer(false);
 
-        player.setAnimation(4, moveTable);
+        player.setFrame(4, moveTable);
         player.x -= 2;
         hidden = false;
-        GameCanvas.audio.play(0);
+        GameCanvas.audio.requestTrack(0);
     }
 
     /**
@@ -643,7 +643,7 @@ public final class GameScreen {
             pauseTicks = 37;
             ready = false;
             canMove = false;
-            GameCanvas.audio.play(3);
+            GameCanvas.audio.requestTrack(3);
         }
     }
 
@@ -760,7 +760,7 @@ public final class GameScreen {
                         bubbleTimer = (short) ((8000 + (GameCanvas.selection - 1) * 500) / 40);
                         bubble.x = grid[targetCol][targetRow][1] + 5;
                         bubble.y = grid[targetCol][targetRow][2] - 1;
-                        GameCanvas.audio.play(9);
+                        GameCanvas.audio.requestTrack(9);
                         checkBubble();
                     }
                 }
@@ -794,7 +794,7 @@ public final class GameScreen {
         // Fires only for an idle player on the bubble's cell, so it runs both on landing and when
         // a bubble spawns under the player.
         if (bubbleActive && player.frameIndex == -1 && cursorX == targetCol && cursorY == targetRow) {
-            GameCanvas.audio.play(2);
+            GameCanvas.audio.requestTrack(2);
             if (savedCell == 99) {
                 addScore(2000);
             } else {
@@ -806,9 +806,9 @@ public final class GameScreen {
             // Mode 1 length. Level 1 gives 250 ticks; level 15 gives (10000 + 9996) / 40 = 499.
             bubbleTimer = (short) ((10000 + (GameCanvas.selection - 1) * 714) / 40);
             if (player.flags == -1) {
-                partner.setAnimation(5, moveTable);
+                partner.setFrame(5, moveTable);
             } else {
-                partner.setAnimation(6, moveTable);
+                partner.setFrame(6, moveTable);
             }
             // Input stops for 37 ticks while the partner appears.
             pauseTicks = 37;
@@ -829,15 +829,15 @@ public final class GameScreen {
         stepX = dir;
         stepY = 1;
         if (dir == -1) {    //左移
-                player.setAnimation(2, moveTable);
+                player.setFrame(2, moveTable);
         } else {            //右移
-                player.setAnimation(3, moveTable);
+                player.setFrame(3, moveTable);
         }
         if (mode == 1) {
             if (dir == -1) {
-                partner.setAnimation(5, moveTable);
+                partner.setFrame(5, moveTable);
             } else {
-                partner.setAnimation(6, moveTable);
+                partner.setFrame(6, moveTable);
             }
         }
         if (moveLenth == 1) {
@@ -864,14 +864,14 @@ public final class GameScreen {
         path = aPath;
         pathLength = (byte) aPath.length;
         if (dir == -1) {    //路径倒序播放
-            player.setAnimation(3, moveTable);
+            player.setFrame(3, moveTable);
             player.flags = 1;
             pathIndex = (short) (pathLength);
             pathStep = -1;
             stepX = -1;
             stepY = -1;        
         } else {
-            	player.setAnimation(2, moveTable);
+            	player.setFrame(2, moveTable);
             player.flags = -1;
             pathIndex = -1;
             pathStep = 1;
@@ -880,9 +880,9 @@ public final class GameScreen {
         }
         if (mode == 1) {
             if (dir == -1) {
-                partner.setAnimation(6, moveTable);
+                partner.setFrame(6, moveTable);
             } else {
-                partner.setAnimation(5, moveTable);
+                partner.setFrame(5, moveTable);
             }
       
         }
@@ -918,7 +918,7 @@ public final class GameScreen {
 
         ready = false;
         canMove = false;
-        messageSprite.setAnimation(action, menuTable);
+        messageSprite.setFrame(action, menuTable);
         if (pendingAction == 0) {
             stateTarget = 10;
         }
@@ -936,7 +936,7 @@ public final class GameScreen {
         pauseTicks = 666;
         // menuTicks is 0 on the first call, so the sound plays at once and only once.
         if (pendingSound != -1 && menuTicks % 25 == 0) {
-            GameCanvas.audio.play(pendingSound);
+            GameCanvas.audio.requestTrack(pendingSound);
             pendingSound = -1;
         }
         messageSprite.tick();
@@ -1065,7 +1065,7 @@ public final class GameScreen {
                     cloudFrame[loopI] = 0;
                     cloudTick[loopI] = 0;
                     loopJ = TheMIDlet.randomInt(2);
-                    clouds[loopI].setAnimation(loopJ, cloudTable);
+                    clouds[loopI].setFrame(loopJ, cloudTable);
                     if (loopJ == 0) { //从左边进入
                         clouds[loopI].x = -clouds[loopI].getFrameWidth();
                     } else {
@@ -1144,8 +1144,8 @@ public final class GameScreen {
             delay = 0;
         } else {
             for (loopI = 0; loopI < 2; ++loopI) {
-                panelSprites[loopI].setFrames(0, slideParams);
-                panelSprites[loopI].setAnimation(0, slideInit);
+                panelSprites[loopI].setFrameData(0, slideParams);
+                panelSprites[loopI].setFrame(0, slideInit);
                 panelSprites[loopI].x = 4 + loopI * 70;
                 panelSprites[loopI].speedX = 3 + loopI * -1;
             }
@@ -1165,8 +1165,8 @@ public final class GameScreen {
             switch (GameCanvas.selection) {
                 case 1:
                 case 15:
-                    player.setFrames(0, stepDelays);
-                    player.setAnimation(8, moveTable);
+                    player.setFrameData(0, stepDelays);
+                    player.setFrame(8, moveTable);
                     player.y = 68;
                     slideOffset = -1;
                     slideCount = 6;
@@ -1174,8 +1174,8 @@ public final class GameScreen {
                 case 2:
                 case 7:
                 case 13: {
-                    player.setFrames(0, stepDelays);
-                    player.setAnimation(8, moveTable);
+                    player.setFrameData(0, stepDelays);
+                    player.setFrame(8, moveTable);
                     if (GameCanvas.selection == 2 || GameCanvas.selection == 7) {
                         pathCells = straightPaths[0];
                         player.x = (128 - player.getFrameWidth()) / 2 - tileImages[0].getWidth() / 2 - tileImages[0].getWidth() / 2;
@@ -1202,8 +1202,8 @@ public final class GameScreen {
                 }
                 break;
                 case 4: {
-                    player.setFrames(0, stepDelays);
-                    player.setAnimation(7, moveTable);
+                    player.setFrameData(0, stepDelays);
+                    player.setFrame(7, moveTable);
                     slideMode = 0;
                     player.y = 70;
                     slideCount = 4;
@@ -1245,8 +1245,8 @@ public final class GameScreen {
                 break;
             }
             if (loopI != -1) {
-                player.setFrames(0, board.frameDelays);
-                player.setAnimation(loopI, board.frameValues);
+                player.setFrameData(0, board.frameDelays);
+                player.setFrame(loopI, board.frameValues);
             }
             if (slideMode == 0) {
                 player.x = (128 - player.getFrameWidth()) / 2 + slideOffset;

@@ -242,14 +242,14 @@ public final class SplashScreen   {
 								}
 								break;
 							case ((8)):
-								game.screenState = ((-21));
+								game.keyCode = ((-21));
 								break;
 							case 2:
 							case 5:
 								selectPending = false;
 								break;
 						}
-						if (game.screenState == ((-22))) {
+						if (game.keyCode == ((-22))) {
 							needsRedraw = true;
 							// itemIndex is the position in the full list. When there is no saved
 							// level, showMenu dropped the first entry, hence the +1.
@@ -349,15 +349,15 @@ public final class SplashScreen   {
 								}
 								break;
 							case ((8)):
-								game.screenState = ((-21));
+								game.keyCode = ((-21));
 								break;
 						}
-						if (game.screenState == ((-22))) {
+						if (game.keyCode == ((-22))) {
 							state = (byte) ((100));
 							needsRedraw = true;
 							showMenu(game.messages, (int) (15), (int) (8), (int) (-0));
 						}
-						if (game.screenState == ((-21))) {
+						if (game.keyCode == ((-21))) {
 							needsRedraw = true;
 							switch (selectedIndex + scrollOffset) {
 								case 0:
@@ -396,14 +396,14 @@ public final class SplashScreen   {
 						break;
 
 					case 105:
-						if (game.screenState == ((-21))) {
+						if (game.keyCode == ((-21))) {
 							state = (byte) ((100));
 							showMenu(game.messages, (int) (15), (int) (8), (int) (-0));
 							pauseFrames = (int) ((5));
 							needsRedraw = true;
 							hideLabels = false;
 						}
-						if (game.screenState == ((-22))) {
+						if (game.keyCode == ((-22))) {
 							game.saveRequested = true;
 							game.pendingAction = ((2));
 							return;
@@ -414,14 +414,14 @@ public final class SplashScreen   {
 							// FIRE counts as -21 only on the confirm prompt (subState 2).
 							// Elsewhere it counts as -22 and turns the page.
 							if (subState == 2)
-								game.screenState = ((-21));
+								game.keyCode = ((-21));
 							else
-								game.screenState = ((-22));
+								game.keyCode = ((-22));
 
 						}
 						// -21 leaves from page 1 and cancels the prompt back to page 1. On page 0
 						// it only redraws.
-						if (game.screenState == ((-21))) {
+						if (game.keyCode == ((-21))) {
 							if (subState == 1) {
 								state = (byte) ((100));
 								showMenu(game.messages, (int) (15), (int) (8), (int) (2));
@@ -434,7 +434,7 @@ public final class SplashScreen   {
 						}
 						// -22 steps from page 0 to page 1 to the confirm prompt. From the prompt
 						// it resets the records and returns to page 0.
-						if (game.screenState == ((-22))) {
+						if (game.keyCode == ((-22))) {
 							if (subState == 0) {
 								subState = (byte) ((1));
 							} else if (subState == 1) {
@@ -454,9 +454,9 @@ public final class SplashScreen   {
 						break;
 					case 111:
 						if (game.gameAction == ((8))) {
-							game.screenState = ((-21));
+							game.keyCode = ((-21));
 						}
-						if (game.screenState == ((-21))) {
+						if (game.keyCode == ((-21))) {
 							// -21 advances a page and leaves from the last one. hideLabels stays
 							// set on every page but the last.
 							if (subState == lastPage) {
@@ -473,7 +473,7 @@ public final class SplashScreen   {
 							needsRedraw = true;
 							pauseFrames = (int) ((5));
 						}
-						if (game.screenState == ((-22))) {
+						if (game.keyCode == ((-22))) {
 							if (subState == 0) {
 								state = (byte) ((100));
 								showMenu(game.messages, (int) (15), (int) (8), (int) (3));
@@ -522,12 +522,12 @@ public final class SplashScreen   {
 								}
 								break;
 							case ((8)):
-								game.screenState = ((-21));
+								game.keyCode = ((-21));
 								break;
 						}
 						if (GameCanvas.startLevel == -1) {
 							// First start: either soft key picks the language
-							if (game.screenState == ((-21)) || game.screenState == ((-22))) {
+							if (game.keyCode == ((-21)) || game.keyCode == ((-22))) {
 								// The row picked becomes startLevel, which is then an index into
 								// languages.
 								GameCanvas.startLevel = (byte) ((selectedIndex + scrollOffset));
@@ -535,9 +535,9 @@ public final class SplashScreen   {
 								game.languageSelected = true;
 								game.pendingAction = ((10));
 							}
-						} else if (game.screenState == ((-21)) || game.screenState == ((-22))) {
+						} else if (game.keyCode == ((-21)) || game.keyCode == ((-22))) {
 							// Changed from the settings menu: apply only on confirm, then go back
-							if (game.screenState == ((-21)) && selectedIndex + scrollOffset != GameCanvas.startLevel) {
+							if (game.keyCode == ((-21)) && selectedIndex + scrollOffset != GameCanvas.startLevel) {
 								GameCanvas.startLevel = (byte) ((selectedIndex + scrollOffset));
 								game.saveRequested = true;
 								game.applyLanguage();
@@ -578,9 +578,9 @@ public final class SplashScreen   {
 							game.gameAction = 0;
 						}
 						if (game.gameAction == (8))
-							game.screenState = ((-22));
+							game.keyCode = ((-22));
 
-						if (game.screenState == ((-21))) {
+						if (game.keyCode == ((-21))) {
 
 							state = (byte) ((100));
 							showMenu(game.messages, (int) (15), (int) (8), (int) (-0));

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteAnimation {
     public int x, y, width, height, anchorX, anchorY;
+    public int speedX, speedY;      // drift per step, set by the owner
     public Image[] images;
     public byte flags;
     public int frameIndex;          // current animation index
