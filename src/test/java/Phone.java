@@ -109,6 +109,37 @@ final class Phone {
         return canvas;
     }
 
+    /**
+     * A game screen at the level, driven by the test with the loop stopped: the level is entered
+     * as GameCanvas.run does after an intro, and the resume message has played.
+     */
+    static GameScreen level(int level) {
+        GameScreen screen = new GameScreen(still());
+        screen.initGame(1);
+        GameCanvas.selection = (byte) (level - 1);
+        screen.nextLevel();
+        screen.leaveGame();
+        screen.initLevel();
+        while (screen.pendingAction != -1 || !screen.ready) {
+            screen.update();
+        }
+        return screen;
+    }
+
+    /** Holds the key until the player takes off, then ticks until the player lands or falls. */
+    static void hop(GameScreen screen, int key, int action) {
+        canvas.keyHeld = 1;
+        canvas.keyCode = key;
+        canvas.gameAction = action;
+        while (screen.player.frameIndex < 98) {
+            screen.update();
+        }
+        canvas.keyReleased(key);
+        while (screen.player.frameIndex >= 98) {
+            screen.update();
+        }
+    }
+
     static GameCanvas current() {
         Object c = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         return c instanceof GameCanvas ? (GameCanvas) c : null;
