@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -119,7 +118,7 @@ public class PlayJobsTest {
         Phone.continueAt(2, 0, 1, 15000);
         Phone.play();
         Phone.press('#');
-        assertEquals(3, Phone.canvas.dialogType);
+        Phone.waitFor(() -> Phone.canvas.dialogType == 3);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-1, Phone.canvas.dialogType);
         assertEquals(0, Phone.canvas.screenState);
@@ -139,6 +138,7 @@ public class PlayJobsTest {
         Phone.continueAt(2, 0, 1, 15000);
         Phone.play();
         Phone.press('#');
+        Phone.waitFor(() -> Phone.canvas.dialogType == 3);
         Connection.pay();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> Phone.canvas.screenState == 3 && Phone.canvas.pendingAction == -1);
@@ -160,10 +160,9 @@ public class PlayJobsTest {
         Phone.play();
         GameScreen game = Phone.game();
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(game.menuOpen);
-        Phone.waitFor(() -> game.delay == 0);
+        Phone.waitFor(() -> game.menuOpen && game.delay == 0);
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue(!game.menuOpen);
+        Phone.waitFor(() -> !game.menuOpen);
         Phone.waitFor(() -> game.delay == 0);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> game.delay == 0);
