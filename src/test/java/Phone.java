@@ -145,9 +145,13 @@ final class Phone {
         return c instanceof GameCanvas ? (GameCanvas) c : null;
     }
 
+    /** Waits until the main menu takes keys; asked twice, a tick apart, as it is laid out after its state is set. */
     static void waitMenu() {
-        waitFor(() -> canvas.screenState == 1 && canvas.pendingAction == -1 && splash() != null
-            && splash().state == 100 && splash().pauseFrames == 0);
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> canvas.screenState == 1 && canvas.pendingAction == -1 && splash() != null
+                && splash().state == 100 && splash().pauseFrames == 0);
+            sleep(50);
+        }
     }
 
     /** Waits until a menu state (110 and up) takes keys again. */
