@@ -63,7 +63,8 @@ final class Phone {
 
     /** Waits until the player stands on a cell and takes keys. */
     static void waitIdle() {
-        waitFor(() -> game().pendingAction == -1 && game().ready && game().player.frameIndex == -1 && canvas.pendingAction == -1);
+        waitSettled(() -> game().pendingAction == -1 && game().ready && game().player.frameIndex == -1
+            && canvas.pendingAction == -1);
     }
 
     /** Starts MicroEmulator with the game unless it is running. */
@@ -145,18 +146,15 @@ final class Phone {
         return c instanceof GameCanvas ? (GameCanvas) c : null;
     }
 
-    /** Waits until the main menu takes keys; asked twice, a tick apart, as it is laid out after its state is set. */
+    /** Waits until the main menu takes keys. */
     static void waitMenu() {
-        for (int i = 0; i < 2; i++) {
-            waitFor(() -> canvas.screenState == 1 && canvas.pendingAction == -1 && splash() != null
-                && splash().state == 100 && splash().pauseFrames == 0);
-            sleep(50);
-        }
+        waitSettled(() -> canvas.screenState == 1 && canvas.pendingAction == -1 && splash() != null
+            && splash().state == 100 && splash().pauseFrames == 0);
     }
 
     /** Waits until a menu state (110 and up) takes keys again. */
     static void waitMenuBox() {
-        waitFor(() -> splash().pauseFrames == 0 && !splash().needsRedraw);
+        waitSettled(() -> splash().pauseFrames == 0 && !splash().needsRedraw);
     }
 
     static void press(int key) {
@@ -211,6 +209,16 @@ final class Phone {
             }
             sleep(5);
         }
+    }
+
+    /**
+     * Waits until the condition holds, then asks again a few ticks later: the loop may be halfway
+     * through the step that makes it hold.
+     */
+    static void waitSettled(BooleanSupplier condition) {
+        waitFor(condition);
+        sleep(50);
+        waitFor(condition);
     }
 
     static void sleep(long ms) {
