@@ -97,11 +97,6 @@ final class Phone {
         canvas = current();
     }
 
-    static void restart() {
-        close();
-        open();
-    }
-
     /** Stops the game's loop, so that a test can drive its screens itself. */
     static GameCanvas still() {
         launch();
