@@ -191,13 +191,11 @@ public class PlayJobsTest {
         Phone.waitFor(() -> Phone.canvas.dialogType == 2);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.canvas.screenState == 2 && Phone.canvas.pendingAction == -1);
-        Phone.waitFor(() -> (Long) Phone.field(Phone.entry(), "delayTicks") == 0L);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> (Long) Phone.field(Phone.entry(), "delayTicks") == 0L);
+        waitEntry();
+        typeKey(Phone.LEFT_SOFT);
         typeKey('2');
         typeKey('2');
-        Phone.pressAction(Canvas.RIGHT);
-        Phone.waitFor(() -> (Long) Phone.field(Phone.entry(), "delayTicks") == 0L);
+        typeKey(Phone.canvas.getKeyCode(Canvas.RIGHT));
         typeKey('3');
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenu();
@@ -231,10 +229,15 @@ public class PlayJobsTest {
 
     private static void typeKey(int key) {
         Phone.press(key);
+        waitEntry();
+    }
+
+    /** Waits until the result screen takes keys again. */
+    private static void waitEntry() {
         Phone.waitFor(() -> (Long) Phone.field(Phone.entry(), "delayTicks") == 0L);
     }
 
-    /** The first cell, as col * 6 + row, that an item has marked; -1 if none. */
+    /** The first cell, as row * 5 + col, that an item has marked; -1 if none. */
     private static int markedCell(GameScreen game) {
         for (int col = 0; col < 5; col++) {
             for (int row = 0; row < 6; row++) {
