@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       {" ","05000","00","0"},
       {" ","04000","00","0"},
       {" ","03500","00","0"},
-      {" ","03000","00","0"}};
+      {"    ","03000","00","0"}};
   public static int menuTick;
   public static boolean hasSaved = false;
   public static boolean cheatEnabled = false;

@@ -60,6 +60,16 @@ public class HighScoreEntryTest {
         assertEquals('a', GameCanvas.playerNames[0].charAt(0));
     }
 
+    @Test
+    public void deleteAfterMovingRightMarksTheSecondCellOfTheBlankName() {
+        HighScoreEntry entry = editor(20000);
+        press(entry, Phone.canvas.getKeyCode(Canvas.RIGHT), Canvas.RIGHT);
+        press(entry, Phone.LEFT_SOFT, 0);
+        assertEquals(" .  ", GameCanvas.playerNames[0].toString());
+        press(entry, '2', 0);
+        assertEquals('a', GameCanvas.playerNames[0].charAt(1));
+    }
+
     /** The rank that a result screen gives the score, with the defaults in the table. */
     private static byte place(int score) {
         return (Byte) Phone.field(result(score), "rank");

@@ -79,15 +79,19 @@ public class PlayJobsTest {
 
     @Test
     public void bubblePaysAndTurnsOnBonusMode() {
-        Phone.continueAt(4, 0, 5, 15000);
-        Phone.play();
-        GameScreen game = Phone.game();
-        game.bubbleTimer = 0;
-        Phone.waitFor(() -> game.bubbleActive);
+        GameScreen game = Phone.level(4);
+        game.bubbleTimer = 1;
+        Phone.canvas.keyHeld = 1;
+        Phone.canvas.gameAction = Canvas.LEFT;
+        // The bubble appears while the player is in the air, so it cannot pay before the landing.
+        while (!game.bubbleActive) {
+            game.update();
+        }
+        assertEquals(98, game.player.frameIndex);
         game.targetCol = 3;
         game.targetRow = 5;
-        Phone.pressAction(Canvas.LEFT);
-        Phone.waitFor(() -> game.mode == 1);
+        Phone.hop(game, 0, Canvas.LEFT);
+        assertEquals(1, game.mode);
         assertEquals(1000 + 2 * 10, game.score);
         assertTrue(game.flip);
     }
