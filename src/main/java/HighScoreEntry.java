@@ -239,6 +239,7 @@ public final class HighScoreEntry {
                                 this.index = this.cursor;
                             }
                             GameCanvas.playerNames[this.rank].setCharAt(this.index, '.');
+                            this.enteredDigits[this.index] = ".";
                             this.blinkPhase = 0;
                             this.blinkTimer = 12;
                             this.editing = false;
@@ -295,6 +296,11 @@ public final class HighScoreEntry {
                         // give p, then q, then r, and the next press wraps to p only after the
                         // row's last entry (the '7').
                         if (this.previousDigit != this.pendingDigit) {
+                            // Another key commits a pending letter, and the cursor moves on as
+                            // after the pause.
+                            if (this.editing && this.cursor < 3) {
+                                ++this.cursor;
+                            }
                             this.repeatCount = 0;
                         } else {
                             ++this.repeatCount;

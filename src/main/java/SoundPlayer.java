@@ -62,7 +62,7 @@ public final class SoundPlayer {
     }
 
     public final void stop() {
-        if (enabled & player != null) {
+        if (player != null) {
             try {
                 player.stop();
                 player.close();

@@ -107,10 +107,10 @@ public final class SplashScreen   {
 	
 	private void showHelpPage() {
 		state = (byte) ((100));
-		// Help text starts at message 90, seven lines per page. For 118 messages, (118 - 90) / 7 =
-		// 4, so the pages are 0..4. Paint skips lines past the end of the array on a short last
-		// page.
-		lastPage = (byte) (((game.messages.length - ((int) (0)) - ((int) (90))) / ((int) (7))));
+		// Help text starts at message 90, seven lines per page. For 118 messages, (118 - 1 - 90) /
+		// 7 = 3, so the 28 lines fill pages 0..3. Paint skips lines past the end of the array on a
+		// short last page.
+		lastPage = (byte) (((game.messages.length - ((int) (1)) - ((int) (90))) / ((int) (7))));
 		System.out.println("helpLastPage " + lastPage);
 		showMenu(game.messages, (int) (15), (int) (8), (int) (-0));
 		pauseFrames = (int) ((5));
@@ -242,7 +242,7 @@ public final class SplashScreen   {
 								}
 								break;
 							case ((8)):
-								game.keyCode = ((-21));
+								game.keyCode = ((-22));
 								break;
 							case 2:
 							case 5:
@@ -284,7 +284,7 @@ public final class SplashScreen   {
 									// levelMode flips between two values summing to 7 (0 and 7
 									// when it starts at 0). showMenu shows src[28] for 0.
 									GameCanvas.levelMode = (byte) ((7 - GameCanvas.levelMode));
-									showMenu(game.messages, (int) (15), (int) (8), (int) (selectedIndex + 1));
+									showMenu(game.messages, (int) (15), (int) (8), (int) (selectedIndex + (GameCanvas.savedLevel == -1 ? 1 : 0)));
 									// update handles input only while keyHeld is 1, so this press
 									// is not acted on again.
 									game.keyHeld = 0;
@@ -294,7 +294,7 @@ public final class SplashScreen   {
 								case 5:
 									selectPending = false;
 									GameCanvas.vibrateOn = !GameCanvas.vibrateOn;
-									showMenu(game.messages, (int) (15), (int) (8), (int) (selectedIndex + 1));
+									showMenu(game.messages, (int) (15), (int) (8), (int) (selectedIndex + (GameCanvas.savedLevel == -1 ? 1 : 0)));
 									game.saveRequested = true;
 									game.keyHeld = 0;
 
@@ -578,7 +578,7 @@ public final class SplashScreen   {
 							game.gameAction = 0;
 						}
 						if (game.gameAction == (8))
-							game.keyCode = ((-22));
+							game.keyCode = ((-21));
 
 						if (game.keyCode == ((-21))) {
 

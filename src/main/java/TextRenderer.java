@@ -44,6 +44,7 @@ public final class TextRenderer {
                 durations[index] = din.readShort();
                 index++;
             }
+            din.close();
         } catch (Exception ex) {}
     }
 

@@ -114,7 +114,7 @@ public class TheMIDlet extends MIDlet {
 
   public static int randomInt(int seed){
     int n = random.nextInt();
-    n=Math.abs(n);
+    n=Math.abs(n%seed);
     return n%seed;
   }
 

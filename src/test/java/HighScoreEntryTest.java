@@ -70,6 +70,16 @@ public class HighScoreEntryTest {
         assertEquals('a', GameCanvas.playerNames[0].charAt(1));
     }
 
+    @Test
+    public void aLetterErasedWithDeleteStaysErasedWhenTheNextCellIsTyped() {
+        HighScoreEntry entry = editor(20000);
+        press(entry, '2', 0);
+        press(entry, Phone.LEFT_SOFT, 0);
+        press(entry, Phone.canvas.getKeyCode(Canvas.RIGHT), Canvas.RIGHT);
+        press(entry, '3', 0);
+        assertEquals(".d  ", GameCanvas.playerNames[0].toString());
+    }
+
     /** The rank that a result screen gives the score, with the defaults in the table. */
     private static byte place(int score) {
         return (Byte) Phone.field(result(score), "rank");

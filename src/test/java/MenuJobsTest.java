@@ -49,7 +49,7 @@ public class MenuJobsTest {
         }
         assertEquals(1, Phone.splash().selectedIndex);
         assertEquals(0, Phone.splash().scrollOffset);
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.pressAction(Canvas.FIRE);
         Phone.waitFor(() -> Phone.splash().state == 110 && Phone.canvas.dialogType == 1);
     }
 
