@@ -31,9 +31,9 @@ public final class GameCanvas extends Canvas implements Runnable{
   public static final byte levelCount = 2+12;
   public TextRenderer textRenderer;
   private Image fontImage;
-  private GameScreen menuScreen;
-  private SplashScreen loadingScreen;
-  private HighScoreEntry gameScreen;
+  private GameScreen gameScreen;
+  private SplashScreen splashScreen;
+  private HighScoreEntry scoreEntry;
   public static byte startLevel;
   public static byte levelMode;
   public static boolean vibrateOn;
@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable{
   private int loopIndex;
   public String[] messages;
 
-  public GameCanvas(TheMIDlet seed){
-    midlet=seed;
+  public GameCanvas(TheMIDlet midlet){
+    this.midlet=midlet;
     setFullScreenMode(true);
   }
 
@@ -99,9 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable{
       resetBonus();
     }catch(Exception e){
     }
-    loadingScreen = new SplashScreen(this,0);
+    splashScreen = new SplashScreen(this,0);
     screenState = 1;
-    loadingScreen.enterState(0);
+    splashScreen.enterState(0);
     pendingAction = -1;
     painted = false;
     resumed = false;
@@ -138,16 +138,16 @@ public final class GameCanvas extends Canvas implements Runnable{
       }
       switch(screenState){
         case 0:
-          menuScreen.update();
-          break;
-        case 1:
-          loadingScreen.update();
-          break;
-        case 2:
           gameScreen.update();
           break;
+        case 1:
+          splashScreen.update();
+          break;
+        case 2:
+          scoreEntry.update();
+          break;
         case 3:
-          menuScreen.updateIntro();
+          gameScreen.updateIntro();
       }
       painted = true;
       repaint();
@@ -166,55 +166,55 @@ public final class GameCanvas extends Canvas implements Runnable{
         switch(screenState){
           case 0:
             if(pendingAction == 2){
-              if(menuScreen.nextLevel()){
+              if(gameScreen.nextLevel()){
                 screenState = 3;
               }else{
                 pendingAction = 1;
               }
             }
             if(pendingAction < 2){
-              menuScreen.finishGame();
-              menuScreen = null;
+              gameScreen.finishGame();
+              gameScreen = null;
               if(pendingAction == 0){
-                loadingScreen = new SplashScreen(this,1);
-                loadingScreen.enterState(1);
+                splashScreen = new SplashScreen(this,1);
+                splashScreen.enterState(1);
                 screenState = 1;
               }
               if(pendingAction == 1){
-                gameScreen = new HighScoreEntry(this);
-                gameScreen.enter();
+                scoreEntry = new HighScoreEntry(this);
+                scoreEntry.enter();
                 screenState = 2;
               }
             }
             break;
           case 1:
             if(pendingAction == 10){
-              loadingScreen.enterState(0);
+              splashScreen.enterState(0);
               break;
             }else if((pendingAction == 0) ||
                      (pendingAction == 1)){
-              loadingScreen = null;
-              menuScreen = new GameScreen(this);
-              menuScreen.initGame(pendingAction);
-              menuScreen.nextLevel();
+              splashScreen = null;
+              gameScreen = new GameScreen(this);
+              gameScreen.initGame(pendingAction);
+              gameScreen.nextLevel();
               screenState = 3;
             }
             if(pendingAction == 2){
               audio.stop();
-              loadingScreen = null;
+              splashScreen = null;
               midlet.quit();
               running = false;
             }
             break;
           case 2:
-            gameScreen = null;
-            loadingScreen = new SplashScreen(this,1);
-            loadingScreen.enterState(1);
+            scoreEntry = null;
+            splashScreen = new SplashScreen(this,1);
+            splashScreen.enterState(1);
             screenState = 1;
             break;
           case 3:
-            menuScreen.leaveGame();
-            menuScreen.initLevel();
+            gameScreen.leaveGame();
+            gameScreen.initLevel();
             screenState = 0;
         }
         pendingAction = -1;
@@ -340,16 +340,16 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
     switch(screenState){
       case 0:
-        menuScreen.draw(g);
+        gameScreen.draw(g);
         break;
       case 1:
-        loadingScreen.paint(g);
+        splashScreen.paint(g);
         break;
       case 2:
-        gameScreen.paint(g);
+        scoreEntry.paint(g);
         break;
       case 3:
-        menuScreen.drawIntro(g);
+        gameScreen.drawIntro(g);
     }
   }
 
@@ -385,31 +385,31 @@ public final class GameCanvas extends Canvas implements Runnable{
         case 1:
           if(key == -22 || key == 22){//确认
             if(!sendSms(this.smsPort)){//如发送失败
-              this.loadingScreen.state = 100;
-              this.loadingScreen.showMenu(this.messages,15,8,2);
-              this.loadingScreen.needsRedraw = true;
-              this.loadingScreen.pauseFrames = 5;
+              this.splashScreen.state = 100;
+              this.splashScreen.showMenu(this.messages,15,8,2);
+              this.splashScreen.needsRedraw = true;
+              this.splashScreen.pauseFrames = 5;
             }
-            this.loadingScreen.needsRedraw = true;
+            this.splashScreen.needsRedraw = true;
             dialogType = -1;
           }
           if(key == -21 || key == 21){
-            this.loadingScreen.state = 100;
-            this.loadingScreen.showMenu(this.messages,15,8,2);
-            this.loadingScreen.needsRedraw = true;
-            this.loadingScreen.pauseFrames = 5;
+            this.splashScreen.state = 100;
+            this.splashScreen.showMenu(this.messages,15,8,2);
+            this.splashScreen.needsRedraw = true;
+            this.splashScreen.pauseFrames = 5;
             dialogType = -1;
           }
           break;
         case 2://发送原地复活
           if(key == -22 || key == 22){//确认
             if(sendSms(this.smsPort)){
-              this.menuScreen.lives = 5;
-              this.menuScreen.resetPlayer();
-              this.menuScreen.layoutGrid();
-              this.menuScreen.board.setStage(selection);
-              this.menuScreen.board.refresh();
-              this.menuScreen.startMenu(0,4);
+              this.gameScreen.lives = 5;
+              this.gameScreen.resetPlayer();
+              this.gameScreen.layoutGrid();
+              this.gameScreen.board.setStage(selection);
+              this.gameScreen.board.refresh();
+              this.gameScreen.startMenu(0,4);
             }
             dialogType = -1;
           }
@@ -490,18 +490,18 @@ public final class GameCanvas extends Canvas implements Runnable{
     levelMode=0;
     updateAudio();
     if(screenState == 0){
-      menuScreen.menuOpen = true;
+      gameScreen.menuOpen = true;
     }
     if(screenState == 1){
-      if(loadingScreen.state == 100){
-        loadingScreen.showMenu(messages,15,8,0);
-      }else if(loadingScreen.state == 110){
-        loadingScreen.setBox(126,2,125);
-      }else if(loadingScreen.state == 111){
-        loadingScreen.setBox(126-4,1,
-                             loadingScreen.font.lineHeight * 7 + 3 + 2);
-      }else if(loadingScreen.state == 112){
-        loadingScreen.setBox(126-8,42,88);
+      if(splashScreen.state == 100){
+        splashScreen.showMenu(messages,15,8,0);
+      }else if(splashScreen.state == 110){
+        splashScreen.setBox(126,2,125);
+      }else if(splashScreen.state == 111){
+        splashScreen.setBox(126-4,1,
+                             splashScreen.font.lineHeight * 7 + 3 + 2);
+      }else if(splashScreen.state == 112){
+        splashScreen.setBox(126-8,42,88);
       }
     }
   }
@@ -510,8 +510,8 @@ public final class GameCanvas extends Canvas implements Runnable{
     if(paused){
       resumed = true;
       if(screenState == 0){
-        menuScreen.menuOpen = true;
-        menuScreen.delay = 0;
+        gameScreen.menuOpen = true;
+        gameScreen.delay = 0;
       }
     }
   }
@@ -578,8 +578,8 @@ public final class GameCanvas extends Canvas implements Runnable{
       audio.stop();
     }
     audio.setEnabled(levelMode);
-    if(levelMode != 0 && loadingScreen != null)
-      if(loadingScreen.state != 0)
+    if(levelMode != 0 && splashScreen != null)
+      if(splashScreen.state != 0)
         audio.requestTrack(5);
   }
 

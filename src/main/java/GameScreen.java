@@ -229,7 +229,7 @@ public final class GameScreen {
     }
 
     public void finishGame() {
-        GameCanvas.audio.state = null;
+        GameCanvas.audio.screen = null;
         GameCanvas.menuTick = score;
         // Selection reaches 16 only when nextLevel passes level 15. It is set back to 15 so the
         // last real level is kept.

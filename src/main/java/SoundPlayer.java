@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 //--- 音樂播放類
 public final class SoundPlayer {
     public Player player;
-    public GameScreen state;
+    public GameScreen screen;
     private String[] mimeTypes = { "audio/midi", "audio/x-wav" };
     private boolean enabled;
     private GameCanvas owner;
@@ -49,8 +49,8 @@ public final class SoundPlayer {
         if (pendingTrack != -1) {
             if (enabled) {
                 boolean isOtherTrack = pendingTrack != 1;
-                // Track 1 plays only when owner.screenState is 0 and state.mode is 1.
-                boolean isMainStory = pendingTrack == 1 && owner.screenState == 0 && state.mode == 1;
+                // Track 1 plays only when owner.screenState is 0 and screen.mode is 1.
+                boolean isMainStory = pendingTrack == 1 && owner.screenState == 0 && screen.mode == 1;
                 if (isOtherTrack || isMainStory) {
                     playTrack("/s" + pendingTrack + ".mid", 0);
                 }

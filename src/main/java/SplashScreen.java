@@ -16,7 +16,7 @@ public final class SplashScreen   {
 	public Image[] images = new Image[4];
 	public short scrollY;
 
-	public SpriteAnimation textRenderer;
+	public SpriteAnimation title;
 	public SpriteAnimation cursor;
 	public byte selectedIndex;
 	public byte scrollOffset;
@@ -52,10 +52,10 @@ public final class SplashScreen   {
 		} catch (Exception e) {
 		}
 
-		textRenderer = new SpriteAnimation(images, (short) 2);
-		textRenderer.setFrameData(1, clipRects);
-		textRenderer.setFrame(0, cursorAnim);
-		textRenderer.x = textRenderer.y = 2;
+		title = new SpriteAnimation(images, (short) 2);
+		title.setFrameData(1, clipRects);
+		title.setFrame(0, cursorAnim);
+		title.x = title.y = 2;
 		cursor = new SpriteAnimation(images, (short) 2);
 		cursor.setFrameData(1, clipRects);
 
@@ -79,15 +79,15 @@ public final class SplashScreen   {
 				} catch (Exception e) {
 				}
 				scrollY = 0;
-				textRenderer.y = -textRenderer.getFrameHeight();
+				title.y = -title.getFrameHeight();
 				break;
 			case 1:
 				state = (byte) ((2));
-				textRenderer.y = -textRenderer.getFrameHeight();
+				title.y = -title.getFrameHeight();
 				break;
 			case 2:
 				showHelpPage();
-				textRenderer.y = 2;
+				title.y = 2;
 				break;
 		}
 		// startLevel -1 means no language has been chosen yet. It overrides the requested state
@@ -179,9 +179,9 @@ public final class SplashScreen   {
 						GameCanvas.audio.requestTrack(5);
 						soundPlayed = true;
 					}
-					textRenderer.y += ((int) (2));
-					if (textRenderer.y >= ((int) (2))) {
-						textRenderer.y = (short) ((2));
+					title.y += ((int) (2));
+					if (title.y >= ((int) (2))) {
+						title.y = (short) ((2));
 						frameCounter = 0;
 						state++;
 					}
@@ -619,7 +619,7 @@ public final class SplashScreen   {
 				case 2:
 				case 3:
 					G.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
-					textRenderer.draw(G);
+					title.draw(G);
 					break;
 				case 0:
 					G.setColor(255,255,255);
@@ -652,7 +652,7 @@ public final class SplashScreen   {
 						G.setClip(0, 0, 128, 132);
 					}
 					G.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
-					textRenderer.draw(G);
+					title.draw(G);
 					G.setClip(boxX, boxY, boxWidth, boxHeight);
 					G.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 				}

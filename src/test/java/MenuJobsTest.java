@@ -30,7 +30,7 @@ public class MenuJobsTest {
             Phone.sleep(2);
         }
         assertEquals(Arrays.asList(0, 1, 2, 3, 100), seen);
-        assertEquals(2, Phone.splash().textRenderer.y);
+        assertEquals(2, Phone.splash().title.y);
         assertEquals("新游戏", Phone.splash().lines[0].toString());
     }
 

@@ -175,15 +175,15 @@ final class Phone {
     }
 
     static SplashScreen splash() {
-        return (SplashScreen) field(canvas, "loadingScreen");
+        return (SplashScreen) field(canvas, "splashScreen");
     }
 
     static GameScreen game() {
-        return (GameScreen) field(canvas, "menuScreen");
+        return (GameScreen) field(canvas, "gameScreen");
     }
 
     static HighScoreEntry entry() {
-        return (HighScoreEntry) field(canvas, "gameScreen");
+        return (HighScoreEntry) field(canvas, "scoreEntry");
     }
 
     static Object field(Object o, String name) {
