@@ -34,10 +34,10 @@ public final class GameCanvas extends Canvas implements Runnable{
   private GameScreen gameScreen;
   private SplashScreen splashScreen;
   private HighScoreEntry scoreEntry;
-  public static byte startLevel;
-  public static byte levelMode;
+  public static byte language;
+  public static byte soundMode;
   public static boolean vibrateOn;
-  public static byte selection;
+  public static byte level;
   public static byte bonus;
   public static byte savedLevel;
   public static int savedScore;
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable{
               this.gameScreen.lives = 5;
               this.gameScreen.resetPlayer();
               this.gameScreen.layoutGrid();
-              this.gameScreen.board.setStage(selection);
+              this.gameScreen.board.setStage(level);
               this.gameScreen.board.refresh();
               this.gameScreen.startMenu(0,4);
             }
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable{
   
   public final void hideNotify(){
     paused = true;
-    levelMode=0;
+    soundMode=0;
     updateAudio();
     if(screenState == 0){
       gameScreen.menuOpen = true;
@@ -547,9 +547,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 
   private static void resetDefaults(){
     loadDefaultRecords();
-    levelMode = 7;
+    soundMode = 7;
     vibrateOn = true;
-    startLevel = 0;
+    language = 0;
     bonus = 0;
     clearSavedValues();
   }
@@ -574,20 +574,20 @@ public final class GameCanvas extends Canvas implements Runnable{
   }
 
   public final void updateAudio(){
-    if(levelMode == 0){
+    if(soundMode == 0){
       audio.stop();
     }
-    audio.setEnabled(levelMode);
-    if(levelMode != 0 && splashScreen != null)
+    audio.setEnabled(soundMode);
+    if(soundMode != 0 && splashScreen != null)
       if(splashScreen.state != 0)
         audio.requestTrack(5);
   }
 
   public final void loadWords(){
-    if(startLevel == -1){
+    if(language == -1){
       loopIndex = 0;
     }else{
-      loopIndex = startLevel;
+      loopIndex = language;
     }
     messages = midlet.readStrings("/words.bin",142);
   }

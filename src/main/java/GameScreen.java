@@ -205,17 +205,17 @@ public final class GameScreen {
 
     public void initGame(int resumeMode) {
         try {
-            titleImage = Image.createImage("/cto" + GameCanvas.startLevel + ".png");
+            titleImage = Image.createImage("/cto" + GameCanvas.language + ".png");
         } catch (Exception e) {
         }
         if (resumeMode == 0 && GameCanvas.savedLevel != -1) { //继续游戏
             // Kept one below the saved level, because nextLevel adds one before a level loads.
-            GameCanvas.selection = (byte) (GameCanvas.savedLevel - 1);
+            GameCanvas.level = (byte) (GameCanvas.savedLevel - 1);
             score = GameCanvas.savedScore;
             lives = GameCanvas.savedFlag;
             nextBonus = GameCanvas.savedTime;
         } else {
-            GameCanvas.selection = 0;
+            GameCanvas.level = 0;
             score = 0;
             lives = 5;
             nextBonus = 15000; //加1命的分数
@@ -231,11 +231,11 @@ public final class GameScreen {
     public void finishGame() {
         GameCanvas.audio.screen = null;
         GameCanvas.menuTick = score;
-        // Selection reaches 16 only when nextLevel passes level 15. It is set back to 15 so the
+        // The level reaches 16 only when nextLevel passes level 15. It is set back to 15 so the
         // last real level is kept.
-        if (GameCanvas.selection == 16) {
+        if (GameCanvas.level == 16) {
             GameCanvas.hasSaved = true;
-            --GameCanvas.selection;
+            --GameCanvas.level;
         } else {
             GameCanvas.hasSaved = false;
         }
@@ -534,10 +534,10 @@ public final class GameScreen {
         g.drawImage(levelImage, 2, 0 + shakeY, 20);
         numberFont.drawNumber(lives, 17, 1 + shakeY, g);
         numberFont.drawNumber(score, 46, 1 + shakeY, g);
-        numberFont.drawNumber(GameCanvas.selection, 111, 1 + shakeY, g);
+        numberFont.drawNumber(GameCanvas.level, 111, 1 + shakeY, g);
         game.textRenderer.drawText("\u83dc\u5355", 88, 132, g);
         game.textRenderer.drawText("\u6539\u53d8\u6210", 3, 132, g);
-        g.drawImage(tileImages[GameCanvas.selection], 56, 132, 20);
+        g.drawImage(tileImages[GameCanvas.level], 56, 132, 20);
         if (menuState == 1) {
             // The message is centred on the 128x149 screen while menuState is 1.
             messageSprite.x = (128 - messageSprite.getFrameWidth()) >> 1;
@@ -614,7 +614,7 @@ public final class GameScreen {
         if (lives > 0) {
             resetPlayer();
             layoutGrid();
-            board.setStage(GameCanvas.selection);
+            board.setStage(GameCanvas.level);
             board.refresh();
             startMenu(0, 4);
         } else {
@@ -681,10 +681,10 @@ public final class GameScreen {
             }
         }
         // A first entry of length 1 is the {-1} "no obstacles" marker.
-        if (levelObstacles[GameCanvas.selection - 1][0].length > 1) {
-            for (loopI = 0; loopI < levelObstacles[GameCanvas.selection - 1].length; ++loopI) {
-                tempX = levelObstacles[GameCanvas.selection - 1][loopI][0];
-                tempY = levelObstacles[GameCanvas.selection - 1][loopI][1];
+        if (levelObstacles[GameCanvas.level - 1][0].length > 1) {
+            for (loopI = 0; loopI < levelObstacles[GameCanvas.level - 1].length; ++loopI) {
+                tempX = levelObstacles[GameCanvas.level - 1][loopI][0];
+                tempY = levelObstacles[GameCanvas.level - 1][loopI][1];
                 //负数从末尾算起
                 if (tempX < 0) {
                     tempX += 5;
@@ -697,8 +697,8 @@ public final class GameScreen {
             }
         }
         board.reset();
-        board.loadImages(GameCanvas.selection, objectImages);
-        board.setStage(GameCanvas.selection);
+        board.loadImages(GameCanvas.level, objectImages);
+        board.setStage(GameCanvas.level);
         board.refresh();
         pickPattern();
         delay = 0;
@@ -707,10 +707,10 @@ public final class GameScreen {
     private void hitCell(int col, int row) {
         // A cell's tile counts up to the level number, and the cell is finished when it equals it.
         // Scoring is new tile × 10 × jump length: tile 3 after a two-cell jump gives 60.
-        if (grid[col][row][0] < GameCanvas.selection) {
+        if (grid[col][row][0] < GameCanvas.level) {
             ++grid[col][row][0];
             addScore(grid[col][row][0] * 10 * Math.abs(moveDelta));
-            if (grid[col][row][0] == GameCanvas.selection) {
+            if (grid[col][row][0] == GameCanvas.level) {
                 --remaining;
                 if (remaining == 0) {
                     // The last cell finished shows message 1, with level-cleared handling.
@@ -720,7 +720,7 @@ public final class GameScreen {
         } else {
             // Landing on a finished cell pays 5 per cell jumped.
             addScore(5 * Math.abs(moveDelta));
-            if (GameCanvas.selection >= 13) {
+            if (GameCanvas.level >= 13) {
                 // From level 13 on, the third landing on a finished cell shrinks it. The -1 latch
                 // allows this once per cell until initLevel clears slot 3.
                 if (grid[col][row][3] != -1 && ++grid[col][row][3] == 3) {
@@ -735,7 +735,7 @@ public final class GameScreen {
         // The tile drops by 3 plus a random amount, floored at 0. A cell that was finished counts
         // as remaining again.
         if (grid[col][row][0] > 0) {
-            if (grid[col][row][0] == GameCanvas.selection) {
+            if (grid[col][row][0] == GameCanvas.level) {
                 ++remaining;
             }
             grid[col][row][0] -= 3 + TheMIDlet.randomInt(4);
@@ -747,7 +747,7 @@ public final class GameScreen {
 
     private void updateBubble() {
         // Bubbles appear only from level 4 on.
-        if (GameCanvas.selection >= 4) {
+        if (GameCanvas.level >= 4) {
             if (!bubbleActive) {
                 if (--bubbleTimer <= -1) {
                     targetCol = (byte) TheMIDlet.randomInt(5);
@@ -757,7 +757,7 @@ public final class GameScreen {
                     if (grid[targetCol][targetRow][0] != 16) {
                         bubbleActive = true;
                         // Bubble lifetime in ticks. Level 4 gives (8000 + 1500) / 40 = 237.
-                        bubbleTimer = (short) ((8000 + (GameCanvas.selection - 1) * 500) / 40);
+                        bubbleTimer = (short) ((8000 + (GameCanvas.level - 1) * 500) / 40);
                         bubble.x = grid[targetCol][targetRow][1] + 5;
                         bubble.y = grid[targetCol][targetRow][2] - 1;
                         GameCanvas.audio.requestTrack(9);
@@ -786,7 +786,7 @@ public final class GameScreen {
             bubbleActive = false;
             // Delay before the next bubble. Level 1 gives 30000 / 40 = 750 ticks; level 15 gives
             // 18002 / 40 = 450.
-            bubbleTimer = (short) ((30000 - (GameCanvas.selection - 1) * 857) / 40);
+            bubbleTimer = (short) ((30000 - (GameCanvas.level - 1) * 857) / 40);
         }
     }
 
@@ -804,7 +804,7 @@ public final class GameScreen {
             flip = true;
             bubbleActive = false;
             // Mode 1 length. Level 1 gives 250 ticks; level 15 gives (10000 + 9996) / 40 = 499.
-            bubbleTimer = (short) ((10000 + (GameCanvas.selection - 1) * 714) / 40);
+            bubbleTimer = (short) ((10000 + (GameCanvas.level - 1) * 714) / 40);
             if (player.flags == -1) {
                 partner.setFrame(5, moveTable);
             } else {
@@ -1001,7 +1001,7 @@ public final class GameScreen {
         // Pattern 0 is layer 0, pattern 1 is layers 1–2, pattern 2 is all three. Levels 1–2 choose
         // only between the first two. bgStart is firstBg × 6, the layer's offset into animParams.
         if (GameCanvas.cheatEnabled) {
-            if (GameCanvas.selection <= 2) {
+            if (GameCanvas.level <= 2) {
                 loopJ = 2;
             } else {
                 loopJ = 3;
@@ -1114,9 +1114,9 @@ public final class GameScreen {
 
     //进入下一个等级
     public boolean nextLevel() {
-        ++GameCanvas.selection;
+        ++GameCanvas.level;
         // False after level 15.
-        if (GameCanvas.selection == 16) {
+        if (GameCanvas.level == 16) {
             return false;
         }
         try {
@@ -1130,7 +1130,7 @@ public final class GameScreen {
         index = 3;
         // Three message lines per level from index 44; level 1 uses 44–46. "<null>" means no text,
         // and "<free>" means only two lines.
-        menuBase = 44 + (GameCanvas.selection - 1) * 3;
+        menuBase = 44 + (GameCanvas.level - 1) * 3;
         if (game.messages[menuBase].compareTo("<null>") == 0) {
             index = 0;
         } else if (game.messages[menuBase + 2].compareTo("<free>") == 0) {
@@ -1162,7 +1162,7 @@ public final class GameScreen {
             slideMode = -1;
             slideOffset = 0;
             slideCount = -1;
-            switch (GameCanvas.selection) {
+            switch (GameCanvas.level) {
                 case 1:
                 case 15:
                     player.setFrameData(0, stepDelays);
@@ -1176,16 +1176,16 @@ public final class GameScreen {
                 case 13: {
                     player.setFrameData(0, stepDelays);
                     player.setFrame(8, moveTable);
-                    if (GameCanvas.selection == 2 || GameCanvas.selection == 7) {
+                    if (GameCanvas.level == 2 || GameCanvas.level == 7) {
                         pathCells = straightPaths[0];
                         player.x = (128 - player.getFrameWidth()) / 2 - tileImages[0].getWidth() / 2 - tileImages[0].getWidth() / 2;
                     }
-                    if (GameCanvas.selection == 13) {
+                    if (GameCanvas.level == 13) {
                         pathCells = sidePaths[0];
                         player.x = (128 - player.getFrameWidth()) / 2 - tileImages[0].getWidth() / 2;
                     }
                     player.y = 72;
-                    panelX = (short) GameCanvas.selection;
+                    panelX = (short) GameCanvas.level;
                     spriteFrame = panelX;
                     tempX = player.x;
                     tempY = player.y + 8;
@@ -1208,7 +1208,7 @@ public final class GameScreen {
                     player.y = 70;
                     slideCount = 4;
                     tempY = player.y + 2;
-                    panelX = (short) GameCanvas.selection;
+                    panelX = (short) GameCanvas.level;
                 }
                 break;
                 case 5: {
@@ -1258,7 +1258,7 @@ public final class GameScreen {
             // tile, so this order matters.
             if (panelX != -1 && tempY == -1) {
                 tempY = player.y - board.offsets[panelX][1];
-                panelX = (short) GameCanvas.selection;
+                panelX = (short) GameCanvas.level;
             }
             if (panelX != -1 && tempX == -1) {
                 tempX = (128 - tileImages[panelX].getWidth()) / 2;
@@ -1308,7 +1308,7 @@ public final class GameScreen {
             }
         }
         panelY = player.y;
-        switch (GameCanvas.selection) {
+        switch (GameCanvas.level) {
             case 1:
             case 3:
             case 15:
@@ -1324,7 +1324,7 @@ public final class GameScreen {
                 } else {
                     // Every third outbound pass advances spriteFrame. The next return pass resets
                     // the count and advances panelX. Both wrap at 16.
-                    if (GameCanvas.selection == 13) {
+                    if (GameCanvas.level == 13) {
              
                         if (moveX == 1 && ++spriteTick == 3) {
                             ++spriteFrame;
@@ -1355,7 +1355,7 @@ public final class GameScreen {
                     }
                 }
                 if (loopJ == -1 && player.x + player.getFrameWidth() >= 64) {
-                    if (++panelX >= GameCanvas.selection) {
+                    if (++panelX >= GameCanvas.level) {
                         panelX = 0;
                     }
                     loopJ = 0;
@@ -1375,9 +1375,9 @@ public final class GameScreen {
         if (index == 0) {
             g.setColor(0, 0, 128);
             g.fillRect(0, 0, 128, 149);
-            tempX = game.textRenderer.centerX("- " + game.messages[3] + "  " + GameCanvas.selection + " -", 128, panelX);
+            tempX = game.textRenderer.centerX("- " + game.messages[3] + "  " + GameCanvas.level + " -", 128, panelX);
             if (delay < 75) {
-                game.textRenderer.drawCenteredText("- " + game.messages[3] + "  " + GameCanvas.selection + " -", tempY, g);
+                game.textRenderer.drawCenteredText("- " + game.messages[3] + "  " + GameCanvas.level + " -", tempY, g);
             }
         } else {
             // The static part is painted once, and again only after a resume.
@@ -1408,11 +1408,11 @@ public final class GameScreen {
             for (loopI = 0; loopI < 2; ++loopI) {
                 panelSprites[loopI].draw(g);
             }
-            game.textRenderer.drawCenteredText("- " + game.messages[3] + " " + GameCanvas.selection + " -", 1, g);
+            game.textRenderer.drawCenteredText("- " + game.messages[3] + " " + GameCanvas.level + " -", 1, g);
             if (panelX != -1) {
                 g.drawImage(tileImages[panelX], tempX, tempY, 20);
             }
-            switch (GameCanvas.selection) {
+            switch (GameCanvas.level) {
                 // Level 2 falls through, so it draws both extra tiles at +18 and +36; level 7
                 // draws only the one at +36.
                 case 2:
@@ -1434,8 +1434,8 @@ public final class GameScreen {
             panelSprites[loopI] = null;
         }
         // Progress is saved only from level 2 on.
-        if (GameCanvas.selection >= 2) {
-            GameCanvas.savedLevel = GameCanvas.selection;
+        if (GameCanvas.level >= 2) {
+            GameCanvas.savedLevel = GameCanvas.level;
             GameCanvas.savedScore = score;
             GameCanvas.savedFlag = lives;
             GameCanvas.savedTime = nextBonus;

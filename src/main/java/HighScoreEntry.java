@@ -389,7 +389,7 @@ public final class HighScoreEntry {
                 this.game.textRenderer.drawNumber(this.score, 64, 110, graphics);
                 this.textX = 64 - TextRenderer.measureWidth(this.game.messages[3] + " : ");
                 this.game.textRenderer.drawText(this.game.messages[3] + " : ", this.textX, 90, graphics);
-                this.game.textRenderer.drawNumber(GameCanvas.selection, 64, 90, graphics);
+                this.game.textRenderer.drawNumber(GameCanvas.level, 64, 90, graphics);
                 this.game.drawSoftKeys(this.game.messages[32], null, graphics);
                 break;
             }
@@ -471,7 +471,7 @@ public final class HighScoreEntry {
                 GameCanvas.playerNames[result].setLength(0);
                 GameCanvas.playerNames[result].append((Object) GameCanvas.playerName);
                 GameCanvas.levelScores[result] = this.score;
-                GameCanvas.levelCounts[result] = GameCanvas.selection;
+                GameCanvas.levelCounts[result] = GameCanvas.level;
                 if (!GameCanvas.hasSaved) {
                     GameCanvas.levelLocks[result] = 0;
                 }

@@ -90,9 +90,9 @@ public final class SplashScreen   {
 				title.y = 2;
 				break;
 		}
-		// startLevel -1 means no language has been chosen yet. It overrides the requested state
+		// A language of -1 means none has been chosen yet. It overrides the requested state
 		// and opens the language list instead.
-		if (GameCanvas.startLevel == -1) {
+		if (GameCanvas.language == -1) {
 			state = 112;
 			showMenu(languages, 0, (int) (languages.length), (int) (-0));
 		}
@@ -281,9 +281,9 @@ public final class SplashScreen   {
 									// the current scrollOffset while the list is rebuilt with the
 									// new setting text.
 									selectPending = false;
-									// levelMode flips between two values summing to 7 (0 and 7
+									// soundMode flips between two values summing to 7 (0 and 7
 									// when it starts at 0). showMenu shows src[28] for 0.
-									GameCanvas.levelMode = (byte) ((7 - GameCanvas.levelMode));
+									GameCanvas.soundMode = (byte) ((7 - GameCanvas.soundMode));
 									showMenu(game.messages, (int) (15), (int) (8), (int) (selectedIndex + (GameCanvas.savedLevel == -1 ? 1 : 0)));
 									// update handles input only while keyHeld is 1, so this press
 									// is not acted on again.
@@ -366,7 +366,7 @@ public final class SplashScreen   {
 									break;
 								case 1:
 
-									GameCanvas.levelMode = (byte) ((7 - GameCanvas.levelMode));
+									GameCanvas.soundMode = (byte) ((7 - GameCanvas.soundMode));
 									showMenu(game.messages, (int) (20), (int) (5), (int) (1));
 									game.keyHeld = 0;
 									game.saveRequested = true;
@@ -379,7 +379,7 @@ public final class SplashScreen   {
 									break;
 								case 3:
 									state = (byte) ((112));
-									showMenu(languages, (int) (0), (int) (languages.length), (int) ((GameCanvas.startLevel)));
+									showMenu(languages, (int) (0), (int) (languages.length), (int) ((GameCanvas.language)));
 									game.keyHeld = 0;
 									break;
 								case 4:
@@ -525,20 +525,20 @@ public final class SplashScreen   {
 								game.keyCode = ((-21));
 								break;
 						}
-						if (GameCanvas.startLevel == -1) {
+						if (GameCanvas.language == -1) {
 							// First start: either soft key picks the language
 							if (game.keyCode == ((-21)) || game.keyCode == ((-22))) {
-								// The row picked becomes startLevel, which is then an index into
+								// The row picked becomes language, which is then an index into
 								// languages.
-								GameCanvas.startLevel = (byte) ((selectedIndex + scrollOffset));
+								GameCanvas.language = (byte) ((selectedIndex + scrollOffset));
 								game.saveRequested = true;
 								game.languageSelected = true;
 								game.pendingAction = ((10));
 							}
 						} else if (game.keyCode == ((-21)) || game.keyCode == ((-22))) {
 							// Changed from the settings menu: apply only on confirm, then go back
-							if (game.keyCode == ((-21)) && selectedIndex + scrollOffset != GameCanvas.startLevel) {
-								GameCanvas.startLevel = (byte) ((selectedIndex + scrollOffset));
+							if (game.keyCode == ((-21)) && selectedIndex + scrollOffset != GameCanvas.language) {
+								GameCanvas.language = (byte) ((selectedIndex + scrollOffset));
 								game.saveRequested = true;
 								game.applyLanguage();
 							}
@@ -645,7 +645,7 @@ public final class SplashScreen   {
 			// at the end.
 			if (needsRedraw || game.resumed) {
 				// Draw background and menu box:
-				if (GameCanvas.startLevel >= 0) { // Skip background for language selection
+				if (GameCanvas.language >= 0) { // Skip background for language selection
 					if (hideLabels) {
 						// With hideLabels the background is drawn only above y=132, so the
 						// soft-key strip below keeps what it showed before.
@@ -670,7 +670,7 @@ public final class SplashScreen   {
 						}
 						break;
 					case 112:
-						if (GameCanvas.startLevel == -1) {
+						if (GameCanvas.language == -1) {
 							G.setColor(96, 96, 192);
 							G.fillRect(0, 0, 128, 149);
 							// First start: ask for a language
@@ -678,7 +678,7 @@ public final class SplashScreen   {
 							game.drawSoftKeys((game.messages[29]), (game.messages[29]), G);
 						}
 						paintMenu(G);
-						if (GameCanvas.startLevel >= 0) {
+						if (GameCanvas.language >= 0) {
 							if (!hideLabels) {
 								game.drawSoftKeys((game.messages[29]), (game.messages[31]), G);
 							}
@@ -819,9 +819,9 @@ public final class SplashScreen   {
 			}
 			if (index == (15)) {
 				// Settings:
-				if (i == 4) { // Level mode
+				if (i == 4) { // Sound
 					lines[lindex].append(" ");
-					if (GameCanvas.levelMode == 0)
+					if (GameCanvas.soundMode == 0)
 						lines[lindex].append(src[28]);
 					else
 						lines[lindex].append(src[27]);
@@ -842,7 +842,7 @@ public final class SplashScreen   {
 				boxWidth = boxX;
 			lindex += inc;
 		}
-		if (GameCanvas.startLevel == -1)
+		if (GameCanvas.language == -1)
 			baseRow = 90;
 		else
 			baseRow = 132;
@@ -856,7 +856,7 @@ public final class SplashScreen   {
 	public boolean selectPending = true;
 	private void paintMenu(Graphics G) {
 		int y;
-		if (GameCanvas.startLevel == -1)
+		if (GameCanvas.language == -1)
 			y = 90;
 		else
 			y = 132;

@@ -54,9 +54,9 @@ public class TheMIDlet extends MIDlet {
         dataOutputStream.writeByte(GameCanvas.levelLocks[index]);
       }
       dataOutputStream.writeUTF(GameCanvas.playerName.toString());
-      dataOutputStream.writeByte(GameCanvas.levelMode);
+      dataOutputStream.writeByte(GameCanvas.soundMode);
       dataOutputStream.writeBoolean(GameCanvas.vibrateOn);
-      dataOutputStream.writeByte(GameCanvas.startLevel);
+      dataOutputStream.writeByte(GameCanvas.language);
       dataOutputStream.writeByte(GameCanvas.bonus);
       dataOutputStream.writeByte(GameCanvas.savedLevel);
       dataOutputStream.writeInt(GameCanvas.savedScore);
@@ -91,9 +91,9 @@ public class TheMIDlet extends MIDlet {
         }
         GameCanvas.playerName.setLength(0);
         GameCanvas.playerName.append(dataInputStream.readUTF());
-        GameCanvas.levelMode=dataInputStream.readByte();
+        GameCanvas.soundMode=dataInputStream.readByte();
         GameCanvas.vibrateOn=dataInputStream.readBoolean();
-        GameCanvas.startLevel=dataInputStream.readByte();
+        GameCanvas.language=dataInputStream.readByte();
         GameCanvas.bonus=dataInputStream.readByte();
         GameCanvas.savedLevel=dataInputStream.readByte();
         GameCanvas.savedScore=dataInputStream.readInt();

@@ -20,18 +20,18 @@ public class ConfigTest {
         GameCanvas.levelLocks[3] = 1;
         GameCanvas.playerName.setLength(0);
         GameCanvas.playerName.append("ab:9");
-        GameCanvas.levelMode = 0;
+        GameCanvas.soundMode = 0;
         GameCanvas.vibrateOn = false;
-        GameCanvas.startLevel = 2;
+        GameCanvas.language = 2;
         GameCanvas.savedLevel = 7;
         GameCanvas.savedScore = 4321;
         GameCanvas.savedFlag = 3;
         GameCanvas.savedTime = 45000;
         assertTrue(TheMIDlet.saveConfig());
         GameCanvas.loadDefaultRecords();
-        GameCanvas.levelMode = 7;
+        GameCanvas.soundMode = 7;
         GameCanvas.vibrateOn = true;
-        GameCanvas.startLevel = 0;
+        GameCanvas.language = 0;
         GameCanvas.clearSavedValues();
         assertTrue(TheMIDlet.loadConfig());
         assertEquals("ab:9", GameCanvas.playerNames[3].toString());
@@ -40,14 +40,14 @@ public class ConfigTest {
         assertEquals(1, GameCanvas.levelLocks[3]);
         assertEquals(14000, GameCanvas.levelScores[2]);
         assertEquals("ab:9", GameCanvas.playerName.toString());
-        assertEquals(0, GameCanvas.levelMode);
+        assertEquals(0, GameCanvas.soundMode);
         assertFalse(GameCanvas.vibrateOn);
-        assertEquals(2, GameCanvas.startLevel);
+        assertEquals(2, GameCanvas.language);
         assertEquals(7, GameCanvas.savedLevel);
         assertEquals(4321, GameCanvas.savedScore);
         assertEquals(3, GameCanvas.savedFlag);
         assertEquals(45000, GameCanvas.savedTime);
-        GameCanvas.startLevel = 0;
+        GameCanvas.language = 0;
     }
 
     @Test

@@ -90,7 +90,7 @@ public class HighScoreEntryTest {
         GameCanvas.loadDefaultRecords();
         GameCanvas.menuTick = score;
         GameCanvas.hasSaved = false;
-        GameCanvas.selection = 3;
+        GameCanvas.level = 3;
         HighScoreEntry entry = new HighScoreEntry(Phone.canvas);
         entry.enter();
         return entry;

@@ -115,11 +115,11 @@ public class MenuJobsTest {
         Phone.startFresh();
         Phone.pick("声音 开");
         Phone.waitMenu();
-        assertEquals(0, GameCanvas.levelMode);
+        assertEquals(0, GameCanvas.soundMode);
         assertEquals("声音 关", Phone.splash().lines[3].toString());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenu();
-        assertEquals(7, GameCanvas.levelMode);
+        assertEquals(7, GameCanvas.soundMode);
         assertEquals("声音 开", Phone.splash().lines[3].toString());
     }
 
@@ -174,11 +174,11 @@ public class MenuJobsTest {
         Phone.pick("振动 开");
         Phone.waitMenu();
         Phone.close();
-        GameCanvas.levelMode = 7;
+        GameCanvas.soundMode = 7;
         GameCanvas.vibrateOn = true;
         Phone.open();
         Phone.waitMenu();
-        assertEquals(0, GameCanvas.levelMode);
+        assertEquals(0, GameCanvas.soundMode);
         assertFalse(GameCanvas.vibrateOn);
         assertEquals("声音 关", Phone.splash().lines[3].toString());
         assertEquals("振动 关", Phone.splash().lines[4].toString());

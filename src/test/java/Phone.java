@@ -112,7 +112,7 @@ final class Phone {
     static GameScreen level(int level) {
         GameScreen screen = new GameScreen(still());
         screen.initGame(1);
-        GameCanvas.selection = (byte) (level - 1);
+        GameCanvas.level = (byte) (level - 1);
         screen.nextLevel();
         screen.leaveGame();
         screen.initLevel();

@@ -17,7 +17,7 @@ public class PlayJobsTest {
         Phone.startFresh();
         Phone.pick("新游戏");
         Phone.waitFor(() -> Phone.canvas.screenState == 3 && Phone.canvas.pendingAction == -1);
-        assertEquals(1, GameCanvas.selection);
+        assertEquals(1, GameCanvas.level);
         assertEquals(3, Phone.game().index);
         Phone.play();
         GameScreen game = Phone.game();
@@ -46,7 +46,7 @@ public class PlayJobsTest {
         game.remaining = 1;
         Phone.pressAction(Canvas.RIGHT);
         Phone.waitFor(() -> Phone.canvas.screenState == 3 && Phone.canvas.pendingAction == -1);
-        assertEquals(2, GameCanvas.selection);
+        assertEquals(2, GameCanvas.level);
         assertEquals(2, Phone.game().index);
     }
 
@@ -60,7 +60,7 @@ public class PlayJobsTest {
         Phone.game().grid[3][5][0] = 7;
         Phone.pressAction(Canvas.LEFT);
         Phone.waitFor(() -> Phone.canvas.screenState == 3 && Phone.canvas.pendingAction == -1);
-        assertEquals(9, GameCanvas.selection);
+        assertEquals(9, GameCanvas.level);
         assertEquals(0, Phone.game().index);
         Phone.waitFor(() -> Phone.canvas.screenState == 0);
     }
@@ -126,7 +126,7 @@ public class PlayJobsTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-1, Phone.canvas.dialogType);
         assertEquals(0, Phone.canvas.screenState);
-        assertEquals(2, GameCanvas.selection);
+        assertEquals(2, GameCanvas.level);
         Phone.pressAction(Canvas.RIGHT);
         Phone.waitFor(() -> Phone.canvas.dialogType == 2);
         Phone.press(Phone.RIGHT_SOFT);
@@ -146,7 +146,7 @@ public class PlayJobsTest {
         Connection.pay();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> Phone.canvas.screenState == 3 && Phone.canvas.pendingAction == -1);
-        assertEquals(3, GameCanvas.selection);
+        assertEquals(3, GameCanvas.level);
         Phone.play();
         Phone.pressAction(Canvas.RIGHT);
         Phone.waitFor(() -> Phone.canvas.dialogType == 2);
@@ -180,7 +180,7 @@ public class PlayJobsTest {
     @Test
     public void continueResumesTheSavedLevelScoreAndLives() {
         Phone.continueAt(5, 1234, 3, 30000);
-        assertEquals(5, GameCanvas.selection);
+        assertEquals(5, GameCanvas.level);
         Phone.play();
         assertEquals(1234, Phone.game().score);
         assertEquals(3, Phone.game().lives);
