@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable{
   public int keyHeld;
   public int gameAction;
   public static SoundPlayer audio;
-  public static final byte levelCount = 2+12;
+  public static final byte highScoreCount = 2+12;
   public TextRenderer textRenderer;
   private Image fontImage;
   private GameScreen gameScreen;
@@ -41,12 +41,12 @@ public final class GameCanvas extends Canvas implements Runnable{
   public static byte bonus;
   public static byte savedLevel;
   public static int savedScore;
-  public static byte savedFlag;
-  public static int savedTime;
-  public static int[] levelScores = new int[levelCount];
-  public static int[] levelCounts = new int[levelCount];
-  public static int[] levelLocks = new int[levelCount];
-  public static StringBuffer[] playerNames = new StringBuffer[levelCount];
+  public static byte savedLives;
+  public static int savedNextLife;
+  public static int[] highScores = new int[highScoreCount];
+  public static int[] highScoreLevels = new int[highScoreCount];
+  public static int[] highScoreFinished = new int[highScoreCount];
+  public static StringBuffer[] playerNames = new StringBuffer[highScoreCount];
   public static StringBuffer playerName = new StringBuffer();
   public static final String[][] defaultRecords ={ 
       {" ","15000","00","0"},
@@ -64,9 +64,9 @@ public final class GameCanvas extends Canvas implements Runnable{
       {" ","04000","00","0"},
       {" ","03500","00","0"},
       {"    ","03000","00","0"}};
-  public static int menuTick;
-  public static boolean hasSaved = false;
-  public static boolean cheatEnabled = false;
+  public static int finalScore;
+  public static boolean gameFinished = false;
+  public static boolean fastDevice = false;
   private int loopIndex;
   public String[] messages;
 
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     audio=new SoundPlayer(this);
     try{
       playerName = new StringBuffer();
-      for(loopIndex=0;loopIndex<levelCount;loopIndex++){
+      for(loopIndex=0;loopIndex<highScoreCount;loopIndex++){
         playerNames[loopIndex] = new StringBuffer();
       }
       loadFont();
@@ -555,22 +555,22 @@ public final class GameCanvas extends Canvas implements Runnable{
   }
 
   public static void loadDefaultRecords(){
-    for(byte index=0;index<levelCount;index++){
+    for(byte index=0;index<highScoreCount;index++){
       playerNames[index].setLength(0);
       playerNames[index].append(defaultRecords[index][0]);
-      levelScores[index]=Integer.parseInt(defaultRecords[index][1]);
-      levelCounts[index]=Integer.parseInt(defaultRecords[index][2]);
-      levelLocks[index]=Integer.parseInt(defaultRecords[index][3]);
+      highScores[index]=Integer.parseInt(defaultRecords[index][1]);
+      highScoreLevels[index]=Integer.parseInt(defaultRecords[index][2]);
+      highScoreFinished[index]=Integer.parseInt(defaultRecords[index][3]);
     }
     playerName.setLength(0);
-    playerName.append(defaultRecords[levelCount][0]);
+    playerName.append(defaultRecords[highScoreCount][0]);
   }
 
   public static void clearSavedValues(){
     savedLevel=-1;
     savedScore=-1;
-    savedFlag=-1;
-    savedTime=-1;
+    savedLives=-1;
+    savedNextLife=-1;
   }
 
   public final void updateAudio(){

@@ -14,7 +14,7 @@ public final class GameScreen {
     public TextRenderer numberFont = new TextRenderer();
     public SpriteAnimation player;
     public boolean hidden;
-    public int nextBonus;
+    public int nextLifeScore;
     public int score;
     public byte lives;
     public short pauseTicks;
@@ -212,13 +212,13 @@ public final class GameScreen {
             // Kept one below the saved level, because nextLevel adds one before a level loads.
             GameCanvas.level = (byte) (GameCanvas.savedLevel - 1);
             score = GameCanvas.savedScore;
-            lives = GameCanvas.savedFlag;
-            nextBonus = GameCanvas.savedTime;
+            lives = GameCanvas.savedLives;
+            nextLifeScore = GameCanvas.savedNextLife;
         } else {
             GameCanvas.level = 0;
             score = 0;
             lives = 5;
-            nextBonus = 15000; //加1命的分数
+            nextLifeScore = 15000; //加1命的分数
         }
         for (loopI = 0; loopI < 3; ++loopI) {
             bgOffsetX[loopI] = 0;
@@ -230,14 +230,14 @@ public final class GameScreen {
 
     public void finishGame() {
         GameCanvas.audio.screen = null;
-        GameCanvas.menuTick = score;
+        GameCanvas.finalScore = score;
         // The level reaches 16 only when nextLevel passes level 15. It is set back to 15 so the
         // last real level is kept.
         if (GameCanvas.level == 16) {
-            GameCanvas.hasSaved = true;
+            GameCanvas.gameFinished = true;
             --GameCanvas.level;
         } else {
-            GameCanvas.hasSaved = false;
+            GameCanvas.gameFinished = false;
         }
     }
 
@@ -631,14 +631,14 @@ public final class GameScreen {
             boardY = boardY << 1;
         }
         score += boardY;
-        if (score >= nextBonus) {
+        if (score >= nextLifeScore) {
             // Lives are capped at 9; a life earned at the cap becomes 5000 points instead.
             if (lives < 9) {
                 ++lives;
             } else {
                 score += 5000;
             }
-            nextBonus += 15000;
+            nextLifeScore += 15000;
             // Input stops for 37 ticks after an extra life.
             pauseTicks = 37;
             ready = false;
@@ -997,10 +997,10 @@ public final class GameScreen {
 
     private void pickPattern() {
         //随机选择背景层
-        GameCanvas.cheatEnabled = true;
+        GameCanvas.fastDevice = true;
         // Pattern 0 is layer 0, pattern 1 is layers 1–2, pattern 2 is all three. Levels 1–2 choose
         // only between the first two. bgStart is firstBg × 6, the layer's offset into animParams.
-        if (GameCanvas.cheatEnabled) {
+        if (GameCanvas.fastDevice) {
             if (GameCanvas.level <= 2) {
                 loopJ = 2;
             } else {
@@ -1437,8 +1437,8 @@ public final class GameScreen {
         if (GameCanvas.level >= 2) {
             GameCanvas.savedLevel = GameCanvas.level;
             GameCanvas.savedScore = score;
-            GameCanvas.savedFlag = lives;
-            GameCanvas.savedTime = nextBonus;
+            GameCanvas.savedLives = lives;
+            GameCanvas.savedNextLife = nextLifeScore;
         }
         GameCanvas.audio.stop();
         // With delay at 666, keys are ignored while the resume message plays.

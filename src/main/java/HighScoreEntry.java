@@ -95,11 +95,11 @@ public final class HighScoreEntry {
     }
 
     public final void enter() {
-        // State 0 is used when nothing was saved and state 1 otherwise; insertScore also records
-        // this in levelLocks.
+        // State 0 is used when the game ended early and state 1 after level 15; insertScore
+        // also records this in highScoreFinished.
         GameCanvas.clearSavedValues();
-        this.score = GameCanvas.menuTick;
-        if (!GameCanvas.hasSaved) {
+        this.score = GameCanvas.finalScore;
+        if (!GameCanvas.gameFinished) {
             this.state = 0;
         } else {
             this.state = 1;
@@ -429,9 +429,9 @@ public final class HighScoreEntry {
                         this.game.textRenderer.drawNumber(this.index + 1, 2, this.textY, graphics);
                         System.out.println("Switcher.hsNames[i].toString() " + GameCanvas.playerNames[this.index].toString());
                         this.game.textRenderer.drawText(GameCanvas.playerNames[this.index].toString(), 20, this.textY, graphics);
-                        this.game.textRenderer.drawNumber(GameCanvas.levelScores[this.index], 70, this.textY, graphics);
+                        this.game.textRenderer.drawNumber(GameCanvas.highScores[this.index], 70, this.textY, graphics);
                         this.game.textRenderer.drawText("/", 107, this.textY, graphics);
-                        this.game.textRenderer.drawNumber(GameCanvas.levelCounts[this.index], 113, this.textY, graphics);
+                        this.game.textRenderer.drawNumber(GameCanvas.highScoreLevels[this.index], 113, this.textY, graphics);
                         this.textY += 16;
                     }
                     this.painted = true;
@@ -456,7 +456,7 @@ public final class HighScoreEntry {
     private byte insertScore() {
         byte result = -1;
         for (byte i = 0; i < 14; ++i) {
-            if (this.score > GameCanvas.levelScores[i] && result == -1) {
+            if (this.score > GameCanvas.highScores[i] && result == -1) {
                 result = i;
                 // This reuses i. Entries 12 down to result move one slot lower and the old slot 13
                 // is lost. After the loop i ends at result - 1, and result is no longer -1, so no
@@ -464,19 +464,19 @@ public final class HighScoreEntry {
                 for (i = 12; i >= result; --i) {
                     GameCanvas.playerNames[i + 1].setLength(0);
                     GameCanvas.playerNames[i + 1].append((Object) GameCanvas.playerNames[i]);
-                    GameCanvas.levelScores[i + 1] = GameCanvas.levelScores[i];
-                    GameCanvas.levelCounts[i + 1] = GameCanvas.levelCounts[i];
-                    GameCanvas.levelLocks[i + 1] = GameCanvas.levelLocks[i];
+                    GameCanvas.highScores[i + 1] = GameCanvas.highScores[i];
+                    GameCanvas.highScoreLevels[i + 1] = GameCanvas.highScoreLevels[i];
+                    GameCanvas.highScoreFinished[i + 1] = GameCanvas.highScoreFinished[i];
                 }
                 GameCanvas.playerNames[result].setLength(0);
                 GameCanvas.playerNames[result].append((Object) GameCanvas.playerName);
-                GameCanvas.levelScores[result] = this.score;
-                GameCanvas.levelCounts[result] = GameCanvas.level;
-                if (!GameCanvas.hasSaved) {
-                    GameCanvas.levelLocks[result] = 0;
+                GameCanvas.highScores[result] = this.score;
+                GameCanvas.highScoreLevels[result] = GameCanvas.level;
+                if (!GameCanvas.gameFinished) {
+                    GameCanvas.highScoreFinished[result] = 0;
                 }
                 else {
-                    GameCanvas.levelLocks[result] = 1;
+                    GameCanvas.highScoreFinished[result] = 1;
                 }
             }
         }

@@ -193,7 +193,7 @@ public final class SplashScreen   {
 						// lastDelta is the time in ms the last intro paint took, set at the end of
 						// paint for states below 100.
 						if (game.lastDelta < (10)) {
-							GameCanvas.cheatEnabled = true;
+							GameCanvas.fastDevice = true;
 						}
 						showHelpPage();
 					}
@@ -730,9 +730,9 @@ public final class SplashScreen   {
 								for (index = baseRow; index < (int) (baseRow + 7); index++) {
 									font.drawNumber((int) (index + 1), (int) ((10)), (int) (y), G);
 									font.drawText(GameCanvas.playerNames[index].toString(), (int) ((26)), (int) (y), G);
-									font.drawNumber((int) (GameCanvas.levelScores[index]), (int) ((62)), (int) (y), G);
-									font.drawNumber((int) (GameCanvas.levelCounts[index]), (int) ((106)), (int) (y), G);
-									if (GameCanvas.levelLocks[index] == 1) {
+									font.drawNumber((int) (GameCanvas.highScores[index]), (int) ((62)), (int) (y), G);
+									font.drawNumber((int) (GameCanvas.highScoreLevels[index]), (int) ((106)), (int) (y), G);
+									if (GameCanvas.highScoreFinished[index] == 1) {
 										// The 9x7 clip at (112, y+4) with the image drawn at (48,
 										// y-10) shows the region at (64,14) of images[1].
 										G.setClip(((int) (112)),

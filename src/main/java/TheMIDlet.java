@@ -47,11 +47,11 @@ public class TheMIDlet extends MIDlet {
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
       recordStore = RecordStore.openRecordStore("CfgDataCP",true);      
-      for(byte index=0;index<GameCanvas.levelCount;index++){
+      for(byte index=0;index<GameCanvas.highScoreCount;index++){
         dataOutputStream.writeUTF(GameCanvas.playerNames[index].toString());
-        dataOutputStream.writeInt(GameCanvas.levelScores[index]);
-        dataOutputStream.writeByte(GameCanvas.levelCounts[index]);
-        dataOutputStream.writeByte(GameCanvas.levelLocks[index]);
+        dataOutputStream.writeInt(GameCanvas.highScores[index]);
+        dataOutputStream.writeByte(GameCanvas.highScoreLevels[index]);
+        dataOutputStream.writeByte(GameCanvas.highScoreFinished[index]);
       }
       dataOutputStream.writeUTF(GameCanvas.playerName.toString());
       dataOutputStream.writeByte(GameCanvas.soundMode);
@@ -60,8 +60,8 @@ public class TheMIDlet extends MIDlet {
       dataOutputStream.writeByte(GameCanvas.bonus);
       dataOutputStream.writeByte(GameCanvas.savedLevel);
       dataOutputStream.writeInt(GameCanvas.savedScore);
-      dataOutputStream.writeByte(GameCanvas.savedFlag);
-      dataOutputStream.writeInt(GameCanvas.savedTime);
+      dataOutputStream.writeByte(GameCanvas.savedLives);
+      dataOutputStream.writeInt(GameCanvas.savedNextLife);
       dataOutputStream.close();
       byte[] config = byteArrayOutputStream.toByteArray();
       recordStore.addRecord(config,0,config.length);
@@ -82,12 +82,12 @@ public class TheMIDlet extends MIDlet {
         config = recordStore.getRecord(1);
         byteArrayInputStream = new ByteArrayInputStream(config);
         dataInputStream = new DataInputStream(byteArrayInputStream);
-        for(byte index=0;index<GameCanvas.levelCount;index++){
+        for(byte index=0;index<GameCanvas.highScoreCount;index++){
           GameCanvas.playerNames[index].setLength(0);
           GameCanvas.playerNames[index].append(dataInputStream.readUTF());
-          GameCanvas.levelScores[index]=dataInputStream.readInt();
-          GameCanvas.levelCounts[index]=dataInputStream.readByte();
-          GameCanvas.levelLocks[index]=dataInputStream.readByte();
+          GameCanvas.highScores[index]=dataInputStream.readInt();
+          GameCanvas.highScoreLevels[index]=dataInputStream.readByte();
+          GameCanvas.highScoreFinished[index]=dataInputStream.readByte();
         }
         GameCanvas.playerName.setLength(0);
         GameCanvas.playerName.append(dataInputStream.readUTF());
@@ -97,8 +97,8 @@ public class TheMIDlet extends MIDlet {
         GameCanvas.bonus=dataInputStream.readByte();
         GameCanvas.savedLevel=dataInputStream.readByte();
         GameCanvas.savedScore=dataInputStream.readInt();
-        GameCanvas.savedFlag=dataInputStream.readByte();
-        GameCanvas.savedTime=dataInputStream.readInt();
+        GameCanvas.savedLives=dataInputStream.readByte();
+        GameCanvas.savedNextLife=dataInputStream.readInt();
         dataInputStream.close();
         recordStore.closeRecordStore();
         return true;

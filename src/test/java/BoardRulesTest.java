@@ -55,13 +55,13 @@ public class BoardRulesTest {
         screen.score = 14995;
         Phone.hop(screen, 0, Canvas.LEFT);
         assertEquals(6, screen.lives);
-        assertEquals(30000, screen.nextBonus);
+        assertEquals(30000, screen.nextLifeScore);
         screen.lives = 9;
         screen.score = 29995;
         Phone.hop(screen, 0, Canvas.UP);
         assertEquals(9, screen.lives);
         assertEquals(30005 + 5000, screen.score);
-        assertEquals(45000, screen.nextBonus);
+        assertEquals(45000, screen.nextLifeScore);
     }
 
     @Test

@@ -15,9 +15,9 @@ public class ConfigTest {
         GameCanvas.loadDefaultRecords();
         GameCanvas.playerNames[3].setLength(0);
         GameCanvas.playerNames[3].append("ab:9");
-        GameCanvas.levelScores[3] = 13333;
-        GameCanvas.levelCounts[3] = 12;
-        GameCanvas.levelLocks[3] = 1;
+        GameCanvas.highScores[3] = 13333;
+        GameCanvas.highScoreLevels[3] = 12;
+        GameCanvas.highScoreFinished[3] = 1;
         GameCanvas.playerName.setLength(0);
         GameCanvas.playerName.append("ab:9");
         GameCanvas.soundMode = 0;
@@ -25,8 +25,8 @@ public class ConfigTest {
         GameCanvas.language = 2;
         GameCanvas.savedLevel = 7;
         GameCanvas.savedScore = 4321;
-        GameCanvas.savedFlag = 3;
-        GameCanvas.savedTime = 45000;
+        GameCanvas.savedLives = 3;
+        GameCanvas.savedNextLife = 45000;
         assertTrue(TheMIDlet.saveConfig());
         GameCanvas.loadDefaultRecords();
         GameCanvas.soundMode = 7;
@@ -35,18 +35,18 @@ public class ConfigTest {
         GameCanvas.clearSavedValues();
         assertTrue(TheMIDlet.loadConfig());
         assertEquals("ab:9", GameCanvas.playerNames[3].toString());
-        assertEquals(13333, GameCanvas.levelScores[3]);
-        assertEquals(12, GameCanvas.levelCounts[3]);
-        assertEquals(1, GameCanvas.levelLocks[3]);
-        assertEquals(14000, GameCanvas.levelScores[2]);
+        assertEquals(13333, GameCanvas.highScores[3]);
+        assertEquals(12, GameCanvas.highScoreLevels[3]);
+        assertEquals(1, GameCanvas.highScoreFinished[3]);
+        assertEquals(14000, GameCanvas.highScores[2]);
         assertEquals("ab:9", GameCanvas.playerName.toString());
         assertEquals(0, GameCanvas.soundMode);
         assertFalse(GameCanvas.vibrateOn);
         assertEquals(2, GameCanvas.language);
         assertEquals(7, GameCanvas.savedLevel);
         assertEquals(4321, GameCanvas.savedScore);
-        assertEquals(3, GameCanvas.savedFlag);
-        assertEquals(45000, GameCanvas.savedTime);
+        assertEquals(3, GameCanvas.savedLives);
+        assertEquals(45000, GameCanvas.savedNextLife);
         GameCanvas.language = 0;
     }
 

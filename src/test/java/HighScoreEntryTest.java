@@ -12,16 +12,16 @@ public class HighScoreEntryTest {
     @Test
     public void aScoreGoesAboveTheFirstItBeatsBelowATieAndOffTheEndOtherwise() {
         assertEquals(0, place(16000));
-        assertEquals(16000, GameCanvas.levelScores[0]);
-        assertEquals(15000, GameCanvas.levelScores[1]);
-        assertEquals(4000, GameCanvas.levelScores[13]);
+        assertEquals(16000, GameCanvas.highScores[0]);
+        assertEquals(15000, GameCanvas.highScores[1]);
+        assertEquals(4000, GameCanvas.highScores[13]);
         assertEquals(2, place(14500));
-        assertEquals(14500, GameCanvas.levelScores[1]);
-        assertEquals(14500, GameCanvas.levelScores[2]);
-        assertEquals(14000, GameCanvas.levelScores[3]);
+        assertEquals(14500, GameCanvas.highScores[1]);
+        assertEquals(14500, GameCanvas.highScores[2]);
+        assertEquals(14000, GameCanvas.highScores[3]);
         assertEquals(13, place(3600));
-        assertEquals(4000, GameCanvas.levelScores[12]);
-        assertEquals(3600, GameCanvas.levelScores[13]);
+        assertEquals(4000, GameCanvas.highScores[12]);
+        assertEquals(3600, GameCanvas.highScores[13]);
         assertEquals(-1, place(3500));
         assertEquals(-1, place(0));
     }
@@ -88,8 +88,8 @@ public class HighScoreEntryTest {
     private static HighScoreEntry result(int score) {
         Phone.still();
         GameCanvas.loadDefaultRecords();
-        GameCanvas.menuTick = score;
-        GameCanvas.hasSaved = false;
+        GameCanvas.finalScore = score;
+        GameCanvas.gameFinished = false;
         GameCanvas.level = 3;
         HighScoreEntry entry = new HighScoreEntry(Phone.canvas);
         entry.enter();

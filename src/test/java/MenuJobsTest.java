@@ -63,8 +63,8 @@ public class MenuJobsTest {
         assertEquals("TEST", Connection.sent);
         assertEquals(-1, Phone.canvas.dialogType);
         assertEquals(110, Phone.splash().state);
-        GameCanvas.levelScores[0] = 99999;
-        GameCanvas.levelLocks[0] = 1;
+        GameCanvas.highScores[0] = 99999;
+        GameCanvas.highScoreFinished[0] = 1;
         Phone.waitMenuBox();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenuBox();
@@ -80,8 +80,8 @@ public class MenuJobsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenuBox();
         assertEquals(0, Phone.splash().subState);
-        assertEquals(15000, GameCanvas.levelScores[0]);
-        assertEquals(0, GameCanvas.levelLocks[0]);
+        assertEquals(15000, GameCanvas.highScores[0]);
+        assertEquals(0, GameCanvas.highScoreFinished[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenuBox();
         Phone.press(Phone.LEFT_SOFT);

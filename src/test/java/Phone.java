@@ -44,8 +44,8 @@ final class Phone {
         GameCanvas.loadDefaultRecords();
         GameCanvas.savedLevel = (byte) level;
         GameCanvas.savedScore = score;
-        GameCanvas.savedFlag = (byte) lives;
-        GameCanvas.savedTime = nextLife;
+        GameCanvas.savedLives = (byte) lives;
+        GameCanvas.savedNextLife = nextLife;
         TheMIDlet.saveConfig();
         open();
         pick("继续游戏");

@@ -184,7 +184,7 @@ public class PlayJobsTest {
         Phone.play();
         assertEquals(1234, Phone.game().score);
         assertEquals(3, Phone.game().lives);
-        assertEquals(30000, Phone.game().nextBonus);
+        assertEquals(30000, Phone.game().nextLifeScore);
     }
 
     @Test
@@ -203,9 +203,9 @@ public class PlayJobsTest {
         typeKey('3');
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenu();
-        assertEquals(20000, GameCanvas.levelScores[0]);
+        assertEquals(20000, GameCanvas.highScores[0]);
         assertEquals("bd  ", GameCanvas.playerNames[0].toString());
-        assertEquals(15000, GameCanvas.levelScores[1]);
+        assertEquals(15000, GameCanvas.highScores[1]);
     }
 
     @Test
@@ -217,8 +217,8 @@ public class PlayJobsTest {
         Phone.pressAction(Canvas.LEFT);
         Phone.waitFor(() -> Phone.canvas.screenState == 2 && Phone.canvas.pendingAction == -1);
         assertEquals(1, (byte) (Byte) Phone.field(Phone.entry(), "state"));
-        assertEquals(1, GameCanvas.levelLocks[0]);
-        assertEquals(15, GameCanvas.levelCounts[0]);
+        assertEquals(1, GameCanvas.highScoreFinished[0]);
+        assertEquals(15, GameCanvas.highScoreLevels[0]);
     }
 
     @Test
