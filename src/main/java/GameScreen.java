@@ -7,13 +7,13 @@ public final class GameScreen {
     public boolean menuOpen;
     public short delay;
     public int moveX, moveY;
-    public boolean turning;
+    public boolean doubleHop;
     public Image background;
     public Image[] objectImages = new Image[1];
     public Image numberImage;
     public TextRenderer numberFont = new TextRenderer();
     public SpriteAnimation player;
-    public boolean hidden;
+    public boolean onBoard;
     public int nextLifeScore;
     public int score;
     public byte lives;
@@ -25,7 +25,7 @@ public final class GameScreen {
     public short pathIndex;
     public short pathStep;
     public int stepX, stepY;
-    public short savedCell;
+    public short jumpKind;
     public int dirX, dirY;
     public SpriteAnimation partner;
     public SpriteAnimation bubble;
@@ -38,7 +38,7 @@ public final class GameScreen {
     public short[][][] grid = new short[5][6][5];
     public Image[] tileImages = new Image[17];
     public int moveDelta;
-    public boolean bonusActive;
+    public boolean shaking;
     public int shakeDir, shakeX, shakeY;
     public short shakeTimer;
     public byte shakeCount;
@@ -99,7 +99,7 @@ public final class GameScreen {
     public short[] slideInit = {0, 1, 0, 0};
     public short[] slideParams = {32, 0, 40, 16};
     public short[] moveTable = {0, 1, 0, 0, 1, 1, 0, 0, 2, 1, 0, 0, 3, 1, 0, 0, 4, 1, 0, 0, 5, 2, 1, 250, 7, 2, 1, 250, 9, 3, 1, 200, 12, 2, 1, 350};
-    public short[] stepDelays = {78, 32, 16, 16, 78, 48, 16, 16, 94, 32, 16, 16, 94, 48, 16, 16, 56, 32, 21, 26, 0, 60, 16, 10, 16, 60, 16, 10, 78, 64, 16, 10, 94, 64, 16, 10, 78, 75, 8, 7, 86, 75, 8, 7, 94, 75, 8, 7, 78, 48, 16, 16, 94, 48, 16, 16};
+    public short[] objectFrames = {78, 32, 16, 16, 78, 48, 16, 16, 94, 32, 16, 16, 94, 48, 16, 16, 56, 32, 21, 26, 0, 60, 16, 10, 16, 60, 16, 10, 78, 64, 16, 10, 94, 64, 16, 10, 78, 75, 8, 7, 86, 75, 8, 7, 94, 75, 8, 7, 78, 48, 16, 16, 94, 48, 16, 16};
     /**
      * Jump arcs as per-tick x,y offsets; element 0 is used in mode 0 and element 1 in mode 1. Each
      * one-cell arc sums to x 18, y 0, the column spacing in layoutGrid.
@@ -111,7 +111,7 @@ public final class GameScreen {
     /**
      * Two-cell arcs; element 0 sums to x 36, y 0.
      */
-    public short[][][] straightPaths = {
+    public short[][][] sideDoublePaths = {
         {{1, -3}, {2, -2}, {3, -2}, {2, -1}, {3, -1}, {4, -1}, {6, 0}, {4, 1}, {3, 1}, {2, 1}, {3, 2}, {2, 2}, {1, 3}},
         {{2, -4}, {3, -3}, {5, -2}, {5, -1}, {6, 0}, {5, 1}, {5, 2}, {3, 3}, {2, 4}}
     };
@@ -126,7 +126,7 @@ public final class GameScreen {
     /**
      * Two-row arcs; element 0 sums to x -10, y 30.
      */
-    public short[][][] vertRoutes = {
+    public short[][][] vertDoublePaths = {
         {{-1, -1}, {-2, 0}, {-1, 1}, {-1, 2}, {-1, 2}, {-1, 2}, {-1, 3}, {-1, 4}, {0, 3}, {-1, 4}, {0, 3}, {0, 3}, {0, 4}},
         {{-2, -1}, {-2, 1}, {-2, 3}, {-1, 4}, {-1, 4}, {-1, 4}, {-1, 4}, {0, 5}, {0, 6}}
     };
@@ -154,7 +154,7 @@ public final class GameScreen {
     public short[] menuTable = {0, 3, 2, 150, 3, 3, 2, 150, 6, 3, 2, 150};
     public short[] cloudTable = {0, 7, 2, 300, 7, 7, 2, 300};
     public short[] menuFrames = {0, 0, 78, 16, 0, 54, 70, 14, 0, 42, 62, 12, 64, 30, 78, 16, 72, 16, 70, 14, 78, 0, 60, 12, 70, 46, 80, 16, 0, 16, 72, 14, 0, 30, 64, 12};
-    public short[] bubbleTable = {0, 0, 12, 9, 0, 0, 12, 9, 0, 0, 12, 9, 0, 9, 12, 9, 0, 18, 12, 9, 0, 18, 12, 9, 0, 18, 12, 9, 12, 0, 12, 9, 12, 0, 12, 9, 12, 0, 12, 9, 12, 9, 12, 9, 12, 18, 12, 9, 12, 18, 12, 9, 12, 18, 12, 9};
+    public short[] cloudFrames = {0, 0, 12, 9, 0, 0, 12, 9, 0, 0, 12, 9, 0, 9, 12, 9, 0, 18, 12, 9, 0, 18, 12, 9, 0, 18, 12, 9, 12, 0, 12, 9, 12, 0, 12, 9, 12, 0, 12, 9, 12, 9, 12, 9, 12, 18, 12, 9, 12, 18, 12, 9, 12, 18, 12, 9};
     public SpriteAnimation[] sprites = new SpriteAnimation[9];
 
     /**
@@ -188,15 +188,15 @@ public final class GameScreen {
             numberFont.load(numberImage, "/fnum.bin");
             player = new SpriteAnimation(objectImages, (short) 2);
             partner = new SpriteAnimation(objectImages, (short) 2);
-            partner.setFrameData(0, stepDelays);
+            partner.setFrameData(0, objectFrames);
             bubble = new SpriteAnimation(objectImages, (short) 2);
-            bubble.setFrameData(0, stepDelays);
+            bubble.setFrameData(0, objectFrames);
             bubble.setFrame(7, moveTable);
             messageSprite = new SpriteAnimation(menuImages, (short) 2);
             messageSprite.setFrameData(0, menuFrames);
             for (loopI = 0; loopI < 2; ++loopI) {
                 clouds[loopI] = new SpriteAnimation(tileSheet, (short) 2);
-                clouds[loopI].setFrameData(0, bubbleTable);
+                clouds[loopI].setFrameData(0, cloudFrames);
             }
             board = new SpriteManager(this);
         } catch (Exception e) {
@@ -266,7 +266,7 @@ public final class GameScreen {
         }
         moveY = 0;
         moveX = 0;
-        turning = false;
+        doubleHop = false;
         // Input is read only when pauseTicks is 0. A jump sets it to 666, and landing sets it back
         // to 0, so no new move can start mid-jump.
         if (pauseTicks > 0) {
@@ -291,29 +291,29 @@ public final class GameScreen {
                     switch (game.keyCode) {
                         case '4':
                             if (game.keyCode != -21) {
-                                turning = true;
+                                doubleHop = true;
                                 dirX = -1;
                                 dirY = 0;
                             }
                             break;
                         case '6':
-                            turning = true;
+                            doubleHop = true;
                             dirX = 1;
                             dirY = 0;
                             break;
                         case '8':
-                            turning = true;
+                            doubleHop = true;
                             dirX = 0;
                             dirY = 1;
                             break;
                         case '2':
-                            turning = true;
+                            doubleHop = true;
                             dirX = 0;
                             dirY = -1;
                             break;
                     }
                     //方向键: 跳一格
-                    if (!turning) {
+                    if (!doubleHop) {
                         switch (game.gameAction) {
                             case 2: //LEFT
                                 if (game.keyCode != -21) {
@@ -358,7 +358,7 @@ public final class GameScreen {
                     pauseTicks = 0;
                     // The jump kind is kept here (98 for one cell, 99 for two cells) so
                     // checkBubble can pay 2000 rather than 1000 after a two-cell landing.
-                    savedCell = (short) player.frameIndex;
+                    jumpKind = (short) player.frameIndex;
                     // This must be -1 before checkBubble, which acts only for an idle player.
                     player.frameIndex = -1;
                     checkBubble();
@@ -378,7 +378,7 @@ public final class GameScreen {
             }
         }
         // A falling player drops 6 px per tick down to y 137. The shake then starts once, and
-        // bonusActive keeps it from restarting.
+        // shaking keeps it from restarting.
         if (player.frameIndex == 4) {
             moveX = 0;
             moveY = 0;
@@ -386,11 +386,11 @@ public final class GameScreen {
             if (player.height < 137) {
                 player.height += 6;
             }
-            if (!bonusActive && player.height >= 137) {
+            if (!shaking && player.height >= 137) {
                 player.height = 137;
                 startShake();
             }
-            if (bonusActive) {
+            if (shaking) {
                 updateShake();
             }
         }
@@ -407,14 +407,14 @@ public final class GameScreen {
         // Numeric keys (two cells) win over arrows (one cell). The mode picks which arc set is
         // used.
         if (player.frameIndex == -1) {
-            if (turning) {
+            if (doubleHop) {
                 moveX = 0;
                 moveY = 0;
                 if (dirX != 0) {
-                    startHorizontalMove(straightPaths[mode], dirX, 2);
+                    startHorizontalMove(sideDoublePaths[mode], dirX, 2);
                 }
                 if (dirY != 0) {
-                    startVerticalMove(vertRoutes[mode], dirY, 2);
+                    startVerticalMove(vertDoublePaths[mode], dirY, 2);
                 }
             } else if (moveX != 0) {
                 dirY = 0;
@@ -462,11 +462,11 @@ public final class GameScreen {
                 fall();
             }
         }
-        // The draw list is rebuilt every tick. Only a hidden player (standing or jumping) goes
+        // The draw list is rebuilt every tick. Only a player still on the board goes
         // into it and is drawn over the tiles. A falling player is painted by draw() under the
         // tiles.
         clearSprites();
-        if (hidden) {
+        if (onBoard) {
             addSprite(player, 16);
             if (flip) {
                 // This key works out 6 (mid-jump) or 10 (idle) above the player's, so the partner
@@ -509,7 +509,7 @@ public final class GameScreen {
         if (cloudActive[1]) {
             clouds[1].draw(g);
         }
-        if (!hidden) {
+        if (!onBoard) {
             player.draw(g);
         }
         if (selected != -1) {
@@ -580,13 +580,13 @@ public final class GameScreen {
      * Starts at the bottom-right cell (4,5), with input held off for 6 ticks.
      */
     public void resetPlayer() {
-        player.setFrameData(0, stepDelays);
+        player.setFrameData(0, objectFrames);
         player.setFrame(0, moveTable);
         player.flags = -1;
         player.frameIndex = -1;
         cursorY = 5;
         cursorX = 4;
-        hidden = true;
+        onBoard = true;
         pauseTicks = 6;
         ready = false;
         canMove = false;
@@ -601,7 +601,7 @@ public final class GameScreen {
 
         player.setFrame(4, moveTable);
         player.x -= 2;
-        hidden = false;
+        onBoard = false;
         GameCanvas.audio.requestTrack(0);
     }
 
@@ -626,11 +626,11 @@ public final class GameScreen {
      * Points are doubled in mode 1. Only one threshold is handled per call, even if the gain spans
      * several.
      */
-    private void addScore(int boardY) {
+    private void addScore(int points) {
         if (mode == 1) {
-            boardY = boardY << 1;
+            points = points << 1;
         }
-        score += boardY;
+        score += points;
         if (score >= nextLifeScore) {
             // Lives are capped at 9; a life earned at the cap becomes 5000 points instead.
             if (lives < 9) {
@@ -663,7 +663,7 @@ public final class GameScreen {
         }
         // Sinks the start cell, so cursorX and cursorY must already be set by resetPlayer.
         grid[cursorX][cursorY][2] += 2;
-        bonusActive = false;
+        shaking = false;
         shakeY = 0;
     }
 
@@ -774,15 +774,15 @@ public final class GameScreen {
         }
     }
 
-    private void resetTimer(boolean aIsTrue) {
+    private void resetTimer(boolean force) {
         // Leaving mode 1 always rearms the bubble. Otherwise it is rearmed only when forced or
         // when the timer has run out.
         if (mode == 1) {
-            aIsTrue = true;
+            force = true;
         }
         mode = 0;
         flip = false;
-        if (aIsTrue || bubbleTimer == -1) {
+        if (force || bubbleTimer == -1) {
             bubbleActive = false;
             // Delay before the next bubble. Level 1 gives 30000 / 40 = 750 ticks; level 15 gives
             // 18002 / 40 = 450.
@@ -795,7 +795,7 @@ public final class GameScreen {
         // a bubble spawns under the player.
         if (bubbleActive && player.frameIndex == -1 && cursorX == targetCol && cursorY == targetRow) {
             GameCanvas.audio.requestTrack(2);
-            if (savedCell == 99) {
+            if (jumpKind == 99) {
                 addScore(2000);
             } else {
                 addScore(1000);
@@ -820,7 +820,7 @@ public final class GameScreen {
     /**
      * moveDelta is ±1 or ±2. It sets the target cell and is also the score multiplier in hitCell.
      */
-    private void startHorizontalMove(short[][] aPath, int dir, int moveLenth) {
+    private void startHorizontalMove(short[][] aPath, int dir, int moveLength) {
         path = aPath;
         pathLength = (byte) path.length;
         pathIndex = -1;
@@ -840,14 +840,14 @@ public final class GameScreen {
                 partner.setFrame(6, moveTable);
             }
         }
-        if (moveLenth == 1) {
+        if (moveLength == 1) {
             player.frameIndex = 98;
         }
-        if (moveLenth == 2) {
+        if (moveLength == 2) {
             player.frameIndex = 99;
         }
         dirX = dir;
-        moveDelta = moveLenth * dir;
+        moveDelta = moveLength * dir;
         // The target may lie off the board. The landing check in update() then makes the player
         // fall.
         targetX = (short) (cursorX + moveDelta);
@@ -860,7 +860,7 @@ public final class GameScreen {
     /**
      * Rows grow downward, so dir -1 is an upward move and replays the arc in reverse.
      */
-    private void startVerticalMove(short[][] aPath, int dir, int moveLenth) {
+    private void startVerticalMove(short[][] aPath, int dir, int moveLength) {
         path = aPath;
         pathLength = (byte) aPath.length;
         if (dir == -1) {    //路径倒序播放
@@ -887,17 +887,17 @@ public final class GameScreen {
       
         }
       
-        if (moveLenth == 1) {
+        if (moveLength == 1) {
             player.frameIndex = 98;
         }
       
-        if (moveLenth == 2) {
+        if (moveLength == 2) {
          
             player.frameIndex = 99;
         }
       
         this.dirY = dir;
-        moveDelta = moveLenth * dir;
+        moveDelta = moveLength * dir;
         targetX = cursorX;
         targetY = (short) (cursorY + moveDelta);
       
@@ -966,7 +966,7 @@ public final class GameScreen {
     private void startShake() {
     	//震动功能实现
         TheMIDlet.vibrate(500);
-        bonusActive = true;
+        shaking = true;
         shakeDir = 1;
         shakeX = 2;
         shakeY = 2;
@@ -1051,9 +1051,9 @@ public final class GameScreen {
         }
     }
 
-    private void resetCloudDelay(int aBubbleNum) {
+    private void resetCloudDelay(int cloud) {
         // Delay in ticks: 12000 / 40 = 300 plus a random part.
-        cloudDelay[aBubbleNum] = (short) ((12000 + TheMIDlet.randomInt(10000)) / 40);
+        cloudDelay[cloud] = (short) ((12000 + TheMIDlet.randomInt(10000)) / 40);
     }
 
     private void updateClouds() {
@@ -1165,7 +1165,7 @@ public final class GameScreen {
             switch (GameCanvas.level) {
                 case 1:
                 case 15:
-                    player.setFrameData(0, stepDelays);
+                    player.setFrameData(0, objectFrames);
                     player.setFrame(8, moveTable);
                     player.y = 68;
                     slideOffset = -1;
@@ -1174,10 +1174,10 @@ public final class GameScreen {
                 case 2:
                 case 7:
                 case 13: {
-                    player.setFrameData(0, stepDelays);
+                    player.setFrameData(0, objectFrames);
                     player.setFrame(8, moveTable);
                     if (GameCanvas.level == 2 || GameCanvas.level == 7) {
-                        pathCells = straightPaths[0];
+                        pathCells = sideDoublePaths[0];
                         player.x = (128 - player.getFrameWidth()) / 2 - tileImages[0].getWidth() / 2 - tileImages[0].getWidth() / 2;
                     }
                     if (GameCanvas.level == 13) {
@@ -1202,7 +1202,7 @@ public final class GameScreen {
                 }
                 break;
                 case 4: {
-                    player.setFrameData(0, stepDelays);
+                    player.setFrameData(0, objectFrames);
                     player.setFrame(7, moveTable);
                     slideMode = 0;
                     player.y = 70;

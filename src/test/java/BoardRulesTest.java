@@ -93,8 +93,8 @@ public class BoardRulesTest {
         Phone.hop(screen, 0, Canvas.LEFT);
         Phone.hop(screen, '4', 0);
         assertEquals(4, screen.player.frameIndex);
-        assertFalse(screen.hidden);
-        while (!screen.bonusActive) {
+        assertFalse(screen.onBoard);
+        while (!screen.shaking) {
             screen.update();
         }
         short x = screen.grid[0][0][1];
@@ -106,7 +106,7 @@ public class BoardRulesTest {
         assertEquals(4, screen.cursorX);
         assertEquals(5, screen.cursorY);
         assertEquals(32, screen.grid[0][0][1]);
-        assertTrue(screen.hidden);
+        assertTrue(screen.onBoard);
         assertEquals(0, screen.pendingAction);
         screen.lives = 1;
         while (screen.pendingAction != -1) {
