@@ -96,8 +96,8 @@ public final class GameScreen {
     public short panelX, spriteFrame;
     public short spriteTick;
     public short[][] pathCells;
-    public short[] slideInit = {0, 1, 0, 0};
-    public short[] slideParams = {32, 0, 40, 16};
+    public short[] panelTable = {0, 1, 0, 0};
+    public short[] panelFrames = {32, 0, 40, 16};
     public short[] moveTable = {0, 1, 0, 0, 1, 1, 0, 0, 2, 1, 0, 0, 3, 1, 0, 0, 4, 1, 0, 0, 5, 2, 1, 250, 7, 2, 1, 250, 9, 3, 1, 200, 12, 2, 1, 350};
     public short[] objectFrames = {78, 32, 16, 16, 78, 48, 16, 16, 94, 32, 16, 16, 94, 48, 16, 16, 56, 32, 21, 26, 0, 60, 16, 10, 16, 60, 16, 10, 78, 64, 16, 10, 94, 64, 16, 10, 78, 75, 8, 7, 86, 75, 8, 7, 94, 75, 8, 7, 78, 48, 16, 16, 94, 48, 16, 16};
     /**
@@ -1144,8 +1144,8 @@ public final class GameScreen {
             delay = 0;
         } else {
             for (loopI = 0; loopI < 2; ++loopI) {
-                panelSprites[loopI].setFrameData(0, slideParams);
-                panelSprites[loopI].setFrame(0, slideInit);
+                panelSprites[loopI].setFrameData(0, panelFrames);
+                panelSprites[loopI].setFrame(0, panelTable);
                 panelSprites[loopI].x = 4 + loopI * 70;
                 panelSprites[loopI].speedX = 3 + loopI * -1;
             }
@@ -1245,8 +1245,8 @@ public final class GameScreen {
                 break;
             }
             if (loopI != -1) {
-                player.setFrameData(0, board.frameDelays);
-                player.setFrame(loopI, board.frameValues);
+                player.setFrameData(0, board.itemFrames);
+                player.setFrame(loopI, board.itemTable);
             }
             if (slideMode == 0) {
                 player.x = (128 - player.getFrameWidth()) / 2 + slideOffset;

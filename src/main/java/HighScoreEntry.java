@@ -52,7 +52,7 @@ public final class HighScoreEntry {
     private short phase;
     private short phaseDuration;
     // Four characters for the player initials.
-    public String[] enteredDigits;
+    public String[] enteredChars;
     // Character lookup used when entering initials.
     private final String[][] keyChars = new String[][]{
         {"&", "@", "-", "1"},
@@ -68,16 +68,16 @@ public final class HighScoreEntry {
     };
 
     // Scroller sprite configuration
-    private short[] slotFlags;
-    private short[] frameOffsets;
+    private short[] scrollerTable;
+    private short[] scrollerFrames;
 
     public HighScoreEntry(GameCanvas game) {
         this.textX = 0;
         this.textY = 0;
         this.index = 0;
-        this.enteredDigits = new String[]{" ", " ", " ", " "};
-        this.slotFlags = new short[]{0, 1, 0, 0};
-        this.frameOffsets = new short[]{32, 0, 40, 16};
+        this.enteredChars = new String[]{" ", " ", " ", " "};
+        this.scrollerTable = new short[]{0, 1, 0, 0};
+        this.scrollerFrames = new short[]{32, 0, 40, 16};
         this.bitmapFont = new TextRenderer();
         this.frames = new Image[3];
         this.game = game;
@@ -106,8 +106,8 @@ public final class HighScoreEntry {
         }
         if (this.state == 1) {
             this.scroller = new SpriteAnimation(this.frames, (short) 2);
-            this.scroller.setFrameData(0, this.frameOffsets);
-            this.scroller.setFrame(0, this.slotFlags);
+            this.scroller.setFrameData(0, this.scrollerFrames);
+            this.scroller.setFrame(0, this.scrollerTable);
             this.scroller.y = 2;
             this.scroller.x = 80;
             
@@ -239,7 +239,7 @@ public final class HighScoreEntry {
                                 this.index = this.cursor;
                             }
                             GameCanvas.playerNames[this.rank].setCharAt(this.index, '.');
-                            this.enteredDigits[this.index] = ".";
+                            this.enteredChars[this.index] = ".";
                             this.blinkPhase = 0;
                             this.blinkTimer = 12;
                             this.editing = false;
@@ -308,12 +308,12 @@ public final class HighScoreEntry {
                         if (this.repeatCount >= this.keyChars[this.pendingDigit].length) {
                             this.repeatCount = 0;
                         }
-                        // The name is rebuilt from all four enteredDigits, so the table entry
+                        // The name is rebuilt from all four enteredChars, so the table entry
                         // always holds exactly four characters.
-                        this.enteredDigits[this.cursor] = this.keyChars[this.pendingDigit][this.repeatCount];
+                        this.enteredChars[this.cursor] = this.keyChars[this.pendingDigit][this.repeatCount];
                         GameCanvas.playerNames[this.rank].setLength(0);
                         for (int i = 0; i < 4; ++i) {
-                            GameCanvas.playerNames[this.rank].append(this.enteredDigits[i]);
+                            GameCanvas.playerNames[this.rank].append(this.enteredChars[i]);
                         }
                         this.blinkPhase = 0;
                         this.blinkTimer = 12;

@@ -17,7 +17,7 @@ public final class SpriteManager {
      * Frames on gobj.png as x, y, width, height, below the player's frames: eight per kind 0-4 (two
      * per direction), then two each for kinds 5, 6 and 7.
      */
-    public short[] frameDelays = {
+    public short[] itemFrames = {
         0, 84, 16, 16, 16, 84, 16, 16, 32, 84, 16, 16, 48, 84, 16, 16, 64, 84, 16, 16, 80, 84, 16, 16, 96, 84, 16, 16, 112, 84, 16, 16,
         0, 100, 16, 16, 16, 100, 16, 16, 32, 100, 16, 16, 48, 100, 16, 16, 64, 100, 16, 16, 80, 100, 16, 16, 96, 100, 16, 16, 112, 100, 16, 16,
         0, 116, 16, 16, 16, 116, 16, 16, 32, 116, 16, 16, 48, 116, 16, 16, 64, 116, 16, 16, 80, 116, 16, 16, 96, 116, 16, 16, 112, 116, 16, 16,
@@ -29,7 +29,7 @@ public final class SpriteManager {
      * Animations as start, count, type, delay: 4k to 4k+3 face up, down, left and right for kinds
      * 0-4, then kind 5 (20), kind 7 (21) and kind 6 (22).
      */
-    public short[] frameValues = {
+    public short[] itemTable = {
         0, 2, 1, 200, 2, 2, 1, 200, 4, 2, 1, 200, 6, 2, 1, 200,
         8, 2, 1, 200, 10, 2, 1, 200, 12, 2, 1, 200, 14, 2, 1, 200,
         16, 2, 1, 200, 18, 2, 1, 200, 20, 2, 1, 200, 22, 2, 1, 200,
@@ -39,7 +39,7 @@ public final class SpriteManager {
     };
     // Per kind, the hit box as x, y, width, height relative to the item.
     private short[][] hitBoxes = {{3, 8, 10, 8}, {3, 8, 10, 8}, {3, 8, 10, 8}, {3, 8, 10, 8}, {3, 8, 10, 8}, {1, 4, 10, 8}, {1, 4, 10, 8}, {3, 8, 10, 8}};
-    // Per kind, its first animation in frameValues.
+    // Per kind, its first animation in itemTable.
     private byte[] firstAnim = {0, 4, 8, 12, 16, 20, 22, 21};
     // Per kind, the ticks between hops.
     private short[] hopTicks = {18, 14, 16, 12, 20, 22, 10, 28};
@@ -63,7 +63,7 @@ public final class SpriteManager {
         items = new SpriteAnimation[levelKinds[level - 1].length];
         for (int i = 0; i < items.length; ++i) {
             items[i] = new SpriteAnimation(images, (short) 2);
-            items[i].setFrameData(0, frameDelays);
+            items[i].setFrameData(0, itemFrames);
             items[i].hitBoxes = hitBoxes;
         }
     }
@@ -101,9 +101,9 @@ public final class SpriteManager {
         dirs[i] = (byte) dir;
         timers[i] = hopTicks[kinds[i]];
         if (kinds[i] < 5) {
-            items[i].setFrame(firstAnim[kinds[i]] + dir, frameValues);
+            items[i].setFrame(firstAnim[kinds[i]] + dir, itemTable);
         } else {
-            items[i].setFrame(firstAnim[kinds[i]], frameValues);
+            items[i].setFrame(firstAnim[kinds[i]], itemTable);
         }
     }
 

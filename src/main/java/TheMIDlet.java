@@ -112,18 +112,18 @@ public class TheMIDlet extends MIDlet {
     return false;    
   }
 
-  public static int randomInt(int seed){
+  public static int randomInt(int bound){
     int n = random.nextInt();
-    n=Math.abs(n%seed);
-    return n%seed;
+    n=Math.abs(n%bound);
+    return n%bound;
   }
 
-  public final String[] readStrings(String path,int seed){
-    String[] strings =new String[seed];
+  public final String[] readStrings(String path,int count){
+    String[] strings =new String[count];
     try{
       DataInputStream dataInputStream = 
           new DataInputStream(getClass().getResourceAsStream(path));
-      for(int index=0;index<seed;index++){
+      for(int index=0;index<count;index++){
         strings[index] = dataInputStream.readUTF();
       }
       dataInputStream.close();
@@ -132,17 +132,17 @@ public class TheMIDlet extends MIDlet {
     return strings;
   }
 
-  public static void vibrate(int seed){
+  public static void vibrate(int duration){
     if(GameCanvas.vibrateOn){
       try{
-        display.vibrate(seed);
+        display.vibrate(duration);
       }catch(Exception e){
         GameCanvas.vibrateOn=false;
       }
     }
   }
 
-  public static void shadeImage(Image image,int seed,int y,int x,int endX,int endY){
+  public static void shadeImage(Image image,int factor,int y,int x,int endX,int endY){
     int imageWidth = image.getWidth();
     int imageHeight = image.getHeight();
     int[] rgb = new int[imageWidth*imageHeight];
@@ -151,9 +151,9 @@ public class TheMIDlet extends MIDlet {
     for(int yIndex=y;yIndex<endY;yIndex++){
       for(int xIndex=x;xIndex<endX;xIndex++){
         index=yIndex*imageWidth+xIndex;
-        rgb[index] = (((((rgb[index] & 0xff0000) >> 16) * seed) >> 4 << 16) |
-                      ((((rgb[index] & 0xff00) >> 8) * seed) >> 4 << 8) |
-                       (((rgb[index] & 0xff) * seed) >> 4));
+        rgb[index] = (((((rgb[index] & 0xff0000) >> 16) * factor) >> 4 << 16) |
+                      ((((rgb[index] & 0xff00) >> 8) * factor) >> 4 << 8) |
+                       (((rgb[index] & 0xff) * factor) >> 4));
       }
     }
     image.getGraphics().drawRGB(rgb,0,imageWidth,0,0,imageWidth,imageHeight,false);
