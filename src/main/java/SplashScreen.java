@@ -110,7 +110,7 @@ public final class SplashScreen   {
 		// Help text starts at message 90, seven lines per page. For 118 messages, (118 - 1 - 90) /
 		// 7 = 3, so the 28 lines fill pages 0..3. Paint skips lines past the end of the array on a
 		// short last page.
-		lastPage = (byte) (((game.messages.length - ((int) (1)) - ((int) (90))) / ((int) (7))));
+		lastPage = (byte) ((game.messages.length - 1 - 90) / 7);
 		System.out.println("helpLastPage " + lastPage);
 		showMenu(game.messages, (int) (15), (int) (8), (int) (-0));
 		pauseFrames = (int) ((5));
@@ -163,9 +163,9 @@ public final class SplashScreen   {
 
 
 			case 1:
-					scrollY = (short) ((scrollY + ((int) (2))));
+					scrollY = (short) (scrollY + 2);
 					// At 2 per update this takes 75 updates to reach 150.
-					if (scrollY >= ((int) (149))) {
+					if (scrollY >= 149) {
 						frameCounter = 0;
 						state++;
 					}
@@ -174,14 +174,14 @@ public final class SplashScreen   {
 
 					// frameCounter keeps counting past 12, so after a 12-update wait the bar
 					// slides down 2 px per update from above the screen to y=2.
-					if (++frameCounter >= ((int) (12))) {
+					if (++frameCounter >= 12) {
 						if (!soundPlayed) {
 						GameCanvas.audio.requestTrack(5);
 						soundPlayed = true;
 					}
-					title.y += ((int) (2));
-					if (title.y >= ((int) (2))) {
-						title.y = (short) ((2));
+					title.y += 2;
+					if (title.y >= 2) {
+						title.y = 2;
 						frameCounter = 0;
 						state++;
 					}
@@ -189,7 +189,7 @@ public final class SplashScreen   {
 				}
 				break;
 			case 3:
-					if (++frameCounter >= ((int) (7))) {
+					if (++frameCounter >= 7) {
 						// lastDelta is the time in ms the last intro paint took, set at the end of
 						// paint for states below 100.
 						if (game.lastDelta < (10)) {
@@ -202,7 +202,7 @@ public final class SplashScreen   {
 		}
 
 		if (state >= 100) {
-			if ((game.keyHeld) == (1)) {
+			if (game.keyHeld == 1) {
 				switch (state) {
 					case 100:
 						// The action values match the Canvas game actions UP (1), DOWN (6), FIRE
@@ -242,18 +242,18 @@ public final class SplashScreen   {
 								}
 								break;
 							case ((8)):
-								game.keyCode = ((-22));
+								game.keyCode = -22;
 								break;
 							case 2:
 							case 5:
 								selectPending = false;
 								break;
 						}
-						if (game.keyCode == ((-22))) {
+						if (game.keyCode == -22) {
 							needsRedraw = true;
 							// itemIndex is the position in the full list. When there is no saved
 							// level, showMenu dropped the first entry, hence the +1.
-							itemIndex = (byte) ((selectedIndex + scrollOffset));
+							itemIndex = (byte) (selectedIndex + scrollOffset);
 							if (GameCanvas.savedLevel == -1) itemIndex++;
 
 
@@ -268,13 +268,13 @@ public final class SplashScreen   {
 									break;
 								case 2:
 									state = (byte) ((110));
-									setBox( ((126)), (int) (2), (int) (((125))));
+									setBox(126, 2, 125);
 									game.dialogType = ((1));
 									game.scrollPage = 0;
 									break;
 								case 3:
 									state = (byte) ((111));
-									setBox( ((122)), (int) (1), (int) ((((font.lineHeight) * 7 + 1 + 2))));
+									setBox(122, 1, font.lineHeight * 7 + 1 + 2);
 									break;
 								case 4:
 									// Clearing selectPending makes showMenu's setSelection keep
@@ -283,8 +283,8 @@ public final class SplashScreen   {
 									selectPending = false;
 									// soundMode flips between two values summing to 7 (0 and 7
 									// when it starts at 0). showMenu shows src[28] for 0.
-									GameCanvas.soundMode = (byte) ((7 - GameCanvas.soundMode));
-									showMenu(game.messages, (int) (15), (int) (8), (int) (selectedIndex + (GameCanvas.savedLevel == -1 ? 1 : 0)));
+									GameCanvas.soundMode = (byte) (7 - GameCanvas.soundMode);
+									showMenu(game.messages, 15, 8, selectedIndex + (GameCanvas.savedLevel == -1 ? 1 : 0));
 									// update handles input only while keyHeld is 1, so this press
 									// is not acted on again.
 									game.keyHeld = 0;
@@ -294,7 +294,7 @@ public final class SplashScreen   {
 								case 5:
 									selectPending = false;
 									GameCanvas.vibrateOn = !GameCanvas.vibrateOn;
-									showMenu(game.messages, (int) (15), (int) (8), (int) (selectedIndex + (GameCanvas.savedLevel == -1 ? 1 : 0)));
+									showMenu(game.messages, 15, 8, selectedIndex + (GameCanvas.savedLevel == -1 ? 1 : 0));
 									game.saveRequested = true;
 									game.keyHeld = 0;
 
@@ -302,13 +302,13 @@ public final class SplashScreen   {
 
 								case 6:
 									state = (byte) ((113));
-									setBox( ((118)), (int) (42), (int) (88));
+									setBox(118, 42, 88);
 									break;
 
 
 								case 7:
 									state = (byte) ((105));
-									setBox( ((102)), (int) ((149 - (game.textRenderer.lineHeight + 20)) / 2), game.textRenderer.lineHeight + 20);
+									setBox(102, (149 - (game.textRenderer.lineHeight + 20)) / 2, game.textRenderer.lineHeight + 20);
 									break;
 							}
 
@@ -349,24 +349,24 @@ public final class SplashScreen   {
 								}
 								break;
 							case ((8)):
-								game.keyCode = ((-21));
+								game.keyCode = -21;
 								break;
 						}
-						if (game.keyCode == ((-22))) {
+						if (game.keyCode == -22) {
 							state = (byte) ((100));
 							needsRedraw = true;
 							showMenu(game.messages, (int) (15), (int) (8), (int) (-0));
 						}
-						if (game.keyCode == ((-21))) {
+						if (game.keyCode == -21) {
 							needsRedraw = true;
 							switch (selectedIndex + scrollOffset) {
 								case 0:
 									state = (byte) ((111));
-									setBox( ((122)), (int) (1), (int) ((((font.lineHeight) * 7 + 1 + 2))));
+									setBox(122, 1, font.lineHeight * 7 + 1 + 2);
 									break;
 								case 1:
 
-									GameCanvas.soundMode = (byte) ((7 - GameCanvas.soundMode));
+									GameCanvas.soundMode = (byte) (7 - GameCanvas.soundMode);
 									showMenu(game.messages, (int) (20), (int) (5), (int) (1));
 									game.keyHeld = 0;
 									game.saveRequested = true;
@@ -379,12 +379,12 @@ public final class SplashScreen   {
 									break;
 								case 3:
 									state = (byte) ((112));
-									showMenu(languages, (int) (0), (int) (languages.length), (int) ((GameCanvas.language)));
+									showMenu(languages, 0, languages.length, GameCanvas.language);
 									game.keyHeld = 0;
 									break;
 								case 4:
 									state = (byte) ((113));
-									setBox( ((118)), (int) (42), (int) (88));
+									setBox(118, 42, 88);
 									break;							
 							}
 						}
@@ -396,14 +396,14 @@ public final class SplashScreen   {
 						break;
 
 					case 105:
-						if (game.keyCode == ((-21))) {
+						if (game.keyCode == -21) {
 							state = (byte) ((100));
 							showMenu(game.messages, (int) (15), (int) (8), (int) (-0));
 							pauseFrames = (int) ((5));
 							needsRedraw = true;
 							hideLabels = false;
 						}
-						if (game.keyCode == ((-22))) {
+						if (game.keyCode == -22) {
 							game.saveRequested = true;
 							game.pendingAction = ((2));
 							return;
@@ -414,38 +414,38 @@ public final class SplashScreen   {
 							// FIRE counts as -21 only on the confirm prompt (subState 2).
 							// Elsewhere it counts as -22 and turns the page.
 							if (subState == 2)
-								game.keyCode = ((-21));
+								game.keyCode = -21;
 							else
-								game.keyCode = ((-22));
+								game.keyCode = -22;
 
 						}
 						// -21 leaves from page 1 and cancels the prompt back to page 1. On page 0
 						// it only redraws.
-						if (game.keyCode == ((-21))) {
+						if (game.keyCode == -21) {
 							if (subState == 1) {
 								state = (byte) ((100));
 								showMenu(game.messages, (int) (15), (int) (8), (int) (2));
 							} else if (subState == 2) {
 								subState = (byte) ((1));
-								setBox( ((126)), (int) (2), (int) (((125))));
+								setBox(126, 2, 125);
 							}
 							needsRedraw = true;
 							pauseFrames = (int) ((5));
 						}
 						// -22 steps from page 0 to page 1 to the confirm prompt. From the prompt
 						// it resets the records and returns to page 0.
-						if (game.keyCode == ((-22))) {
+						if (game.keyCode == -22) {
 							if (subState == 0) {
 								subState = (byte) ((1));
 							} else if (subState == 1) {
 								subState = (byte) ((2));
-								setBox( ((126)), (int) (((149 - (game.textRenderer.lineHeight + 20)) / 2)), game.textRenderer.lineHeight + 20);
+								setBox(126, (149 - (game.textRenderer.lineHeight + 20)) / 2, game.textRenderer.lineHeight + 20);
 
 							} else if (subState == 2) {
 								GameCanvas.loadDefaultRecords();
 								game.saveRequested = true;
 								subState = (byte) ((0));
-								setBox( ((126)), (int) (2), (int) (((125))));
+								setBox(126, 2, 125);
 							}
 							needsRedraw = true;
 							pauseFrames = (int) ((5));
@@ -454,9 +454,9 @@ public final class SplashScreen   {
 						break;
 					case 111:
 						if (game.gameAction == ((8))) {
-							game.keyCode = ((-21));
+							game.keyCode = -21;
 						}
-						if (game.keyCode == ((-21))) {
+						if (game.keyCode == -21) {
 							// -21 advances a page and leaves from the last one. hideLabels stays
 							// set on every page but the last.
 							if (subState == lastPage) {
@@ -473,7 +473,7 @@ public final class SplashScreen   {
 							needsRedraw = true;
 							pauseFrames = (int) ((5));
 						}
-						if (game.keyCode == ((-22))) {
+						if (game.keyCode == -22) {
 							if (subState == 0) {
 								state = (byte) ((100));
 								showMenu(game.messages, (int) (15), (int) (8), (int) (3));
@@ -522,23 +522,23 @@ public final class SplashScreen   {
 								}
 								break;
 							case ((8)):
-								game.keyCode = ((-21));
+								game.keyCode = -21;
 								break;
 						}
 						if (GameCanvas.language == -1) {
 							// First start: either soft key picks the language
-							if (game.keyCode == ((-21)) || game.keyCode == ((-22))) {
+							if (game.keyCode == -21 || game.keyCode == -22) {
 								// The row picked becomes language, which is then an index into
 								// languages.
-								GameCanvas.language = (byte) ((selectedIndex + scrollOffset));
+								GameCanvas.language = (byte) (selectedIndex + scrollOffset);
 								game.saveRequested = true;
 								game.languageSelected = true;
 								game.pendingAction = ((10));
 							}
-						} else if (game.keyCode == ((-21)) || game.keyCode == ((-22))) {
+						} else if (game.keyCode == -21 || game.keyCode == -22) {
 							// Changed from the settings menu: apply only on confirm, then go back
-							if (game.keyCode == ((-21)) && selectedIndex + scrollOffset != GameCanvas.language) {
-								GameCanvas.language = (byte) ((selectedIndex + scrollOffset));
+							if (game.keyCode == -21 && selectedIndex + scrollOffset != GameCanvas.language) {
+								GameCanvas.language = (byte) (selectedIndex + scrollOffset);
 								game.saveRequested = true;
 								game.applyLanguage();
 							}
@@ -578,16 +578,16 @@ public final class SplashScreen   {
 							game.gameAction = 0;
 						}
 						if (game.gameAction == (8))
-							game.keyCode = ((-21));
+							game.keyCode = -21;
 
-						if (game.keyCode == ((-21))) {
+						if (game.keyCode == -21) {
 
 							state = (byte) ((100));
 							showMenu(game.messages, (int) (15), (int) (8), (int) (-0));
 							subState = (byte) ((0));
 							pauseFrames = (int) ((5));
 							needsRedraw = true;
-							hideLabels = (boolean) ((false));
+							hideLabels = false;
 							scrollIndex = 0;
 
 						}
@@ -718,28 +718,27 @@ public final class SplashScreen   {
 					case 110:
 
 							if (subState == 0 || subState == 1) {
-								game.textRenderer.drawText((game.messages[39]).toString(), (int) ((26)), (int) ((5)), G);
-								game.textRenderer.drawText((game.messages[40]).toString(), (int) ((62)), (int) ((5)), G);
-								game.textRenderer.drawText((game.messages[41]).toString(), (int) ((95)), (int) ((5)), G);
+								game.textRenderer.drawText(game.messages[39], 26, 5, G);
+								game.textRenderer.drawText(game.messages[40], 62, 5, G);
+								game.textRenderer.drawText(game.messages[41], 95, 5, G);
 
 								// Two pages of seven rows: subState 0 shows entries 0 to 6,
 								// subState 1 entries 7 to 13. The score arrays must hold 14
 								// entries.
-								baseRow = (int) (subState * 7);
+								baseRow = subState * 7;
 								int y = 22;
-								for (index = baseRow; index < (int) (baseRow + 7); index++) {
-									font.drawNumber((int) (index + 1), (int) ((10)), (int) (y), G);
-									font.drawText(GameCanvas.playerNames[index].toString(), (int) ((26)), (int) (y), G);
-									font.drawNumber((int) (GameCanvas.highScores[index]), (int) ((62)), (int) (y), G);
-									font.drawNumber((int) (GameCanvas.highScoreLevels[index]), (int) ((106)), (int) (y), G);
+								for (index = baseRow; index < baseRow + 7; index++) {
+									font.drawNumber(index + 1, 10, y, G);
+									font.drawText(GameCanvas.playerNames[index].toString(), 26, y, G);
+									font.drawNumber(GameCanvas.highScores[index], 62, y, G);
+									font.drawNumber(GameCanvas.highScoreLevels[index], 106, y, G);
 									if (GameCanvas.highScoreFinished[index] == 1) {
 										// The 9x7 clip at (112, y+4) with the image drawn at (48,
 										// y-10) shows the region at (64,14) of images[1].
-										G.setClip(((int) (112)),
-												y + 4, 9, 7);
-										G.drawImage(images[1], (int) (64 - 16), y + 4 - 14, Graphics.TOP | Graphics.LEFT);
+										G.setClip(112, y + 4, 9, 7);
+										G.drawImage(images[1], 64 - 16, y + 4 - 14, Graphics.TOP | Graphics.LEFT);
 									}
-									y = (int) (y + (font.lineHeight - 2));
+									y = y + (font.lineHeight - 2);
 								}
 								if (subState == (0)) {
 									game.drawSoftKeys( null, (game.messages[30]), G);
@@ -757,11 +756,10 @@ public final class SplashScreen   {
 						
 						break;
 					case 111:
-						baseRow = (int) ((int) (((int) (90)) + subState * ((int) (7))));
-						for (index = 0; index < (int) (7); index++) {
-							if ((int) (baseRow + index) < game.messages.length) {
-								font.drawCenteredText(game.messages[(int) (baseRow + index)], (int) ((int) (2) + (index)
-										* font.lineHeight), G);
+						baseRow = 90 + subState * 7;
+						for (index = 0; index < 7; index++) {
+							if (baseRow + index < game.messages.length) {
+								font.drawCenteredText(game.messages[baseRow + index], 2 + index * font.lineHeight, G);
 							}
 						}
 						if (!hideLabels) {
@@ -782,7 +780,7 @@ public final class SplashScreen   {
 	}
 
 	public final void showMenu(String[] src, int index, int strCount, int selection) {
-		boxWidth = ((128 - 26)); 
+		boxWidth = 128 - 26;
 
 		itemCount = strCount;
 		// Main menu: the first entry is dropped when there is no saved level
@@ -837,7 +835,7 @@ public final class SplashScreen   {
 			}
 			// boxX holds the width this line needs here: text + 6 + both cursors + 8. setBox
 			// overwrites it below.
-			boxX = (short) ((TextRenderer.measureWidth(lines[lindex].toString()) + 6 + cursor.getFrameWidth() * 2 + 8));
+			boxX = (short) (TextRenderer.measureWidth(lines[lindex].toString()) + 6 + cursor.getFrameWidth() * 2 + 8);
 			if (boxX > boxWidth)
 				boxWidth = boxX;
 			lindex += inc;
@@ -849,8 +847,8 @@ public final class SplashScreen   {
 
 		// The box bottom is 90 on the first-start language list and 132 otherwise. With lineHeight
 		// 12 and five rows, the box is 68 high with its top at 64.
-		boxHeight = (short) (8 + visibleCount * ((int) (game.textRenderer.lineHeight)));
-		setBox((short) (boxWidth), (short) (baseRow - boxHeight), (short) (boxHeight));
+		boxHeight = (short) (8 + visibleCount * game.textRenderer.lineHeight);
+		setBox(boxWidth, baseRow - boxHeight, boxHeight);
 		setSelection(selection);
 	}
 	public boolean selectPending = true;
@@ -870,13 +868,13 @@ public final class SplashScreen   {
 	// gives 34.
 	int xoff = 128 - width >> 1;
 			game.textRenderer.drawCenteredText(lines[scrollOffset + index].toString(), y + index * game.textRenderer.lineHeight, G);
-			if ((int) (index) == (int) (selectedIndex)) {
-				cursor.y = (short) ((y + 1 + selectedIndex * game.textRenderer.lineHeight));
+			if (index == selectedIndex) {
+				cursor.y = y + 1 + selectedIndex * game.textRenderer.lineHeight;
 				cursor.setFrame(1, cursorAnim);
-				cursor.x = (short) ((xoff - 3 - cursor.getFrameWidth()));
+				cursor.x = xoff - 3 - cursor.getFrameWidth();
 				cursor.draw(G);
 				cursor.setFrame(2, cursorAnim);
-				cursor.x = (short) ( ((xoff + width + 3)));
+				cursor.x = xoff + width + 3;
 				cursor.draw(G);
 			}
 		}
@@ -900,13 +898,13 @@ public final class SplashScreen   {
 			if (selection > 0)
 				selection--;
 		}
-		selectedIndex = (byte) ((int) (selection));
+		selectedIndex = (byte) selection;
 		// Only a preceding clear of selectPending keeps scrollOffset. Otherwise it resets to 0.
 		// The flag ends true either way.
 		if (!selectPending) {
 			selectPending = true;
 		} else {
-			scrollOffset = (byte) (-0);
+			scrollOffset = 0;
 		}
 		if (itemCount <= 5)
 			return;
@@ -932,11 +930,11 @@ public final class SplashScreen   {
 	}
 
 	public final void setBox(int x, int y, int height) {
-		boxWidth = (short) ((x));
+		boxWidth = (short) x;
 		// The first argument is the width, and the box is centred: width 102 gives x 13.
 		boxX = (short) ((128 - boxWidth) >> 1);
-		boxHeight = (short) ((height));
-		boxY = (short) ((y));
+		boxHeight = (short) height;
+		boxY = (short) y;
 	}
 public int scrollIndex = 0;
 
