@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable{
   public int keyHeld;
   public int gameAction;
   public static SoundPlayer audio;
-  public static final byte highScoreCount = 2+12;
+  public static final byte highScoreCount = 14;
   public TextRenderer textRenderer;
   private Image fontImage;
   private GameScreen gameScreen;

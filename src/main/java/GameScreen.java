@@ -531,7 +531,7 @@ public final class GameScreen {
         }
         g.setClip(0, 0, 128, 149);
         // The HUD follows shakeY, so it jolts with the board.
-        g.drawImage(levelImage, 2, 0 + shakeY, 20);
+        g.drawImage(levelImage, 2, shakeY, 20);
         numberFont.drawNumber(lives, 17, 1 + shakeY, g);
         numberFont.drawNumber(score, 46, 1 + shakeY, g);
         numberFont.drawNumber(GameCanvas.level, 111, 1 + shakeY, g);
@@ -1404,7 +1404,7 @@ public final class GameScreen {
             // 100.
             g.setColor(0x3030A5);
             g.fillRect(0, 0, 128, textY);
-            g.fillRect(0, panelY - 0, 128, 100 - panelY);
+            g.fillRect(0, panelY, 128, 100 - panelY);
             for (loopI = 0; loopI < 2; ++loopI) {
                 panelSprites[loopI].draw(g);
             }

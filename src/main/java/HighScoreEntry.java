@@ -422,7 +422,7 @@ public final class HighScoreEntry {
                     }
                     this.game.textRenderer.drawCenteredText(this.game.messages[9], 1, graphics);
                     graphics.setColor(192, 0, 0);
-                    graphics.fillRect(0, 0 + this.highlightY - 1, 128, this.game.textRenderer.lineHeight + 2 - 0);
+                    graphics.fillRect(0, this.highlightY - 1, 128, this.game.textRenderer.lineHeight + 2);
                     this.textY = 19;
                     System.out.println("paint high score");
                     for (this.index = this.firstRow; this.index < this.firstRow + 5; ++this.index) {
@@ -440,7 +440,7 @@ public final class HighScoreEntry {
                 // Repaints only the name field (x 20, 50 wide) so the old cursor and letters are
                 // covered each frame.
                 graphics.setColor(192, 0, 0);
-                graphics.fillRect(20, 0 + this.highlightY - 1, 50, this.game.textRenderer.lineHeight + 2 - 0);
+                graphics.fillRect(20, this.highlightY - 1, 50, this.game.textRenderer.lineHeight + 2);
                 this.drawCursor(graphics);
                 this.game.textRenderer.drawText(GameCanvas.playerNames[this.rank].toString(), 20, this.highlightY, graphics);
                 this.game.drawSoftKeys(this.game.messages[7], this.game.messages[32], graphics);
@@ -494,7 +494,7 @@ public final class HighScoreEntry {
             // Each initial cell is 12 pixels wide, starting at x 20 like the name text.
             int n = 20 + this.cursor * 12;
             graphics.setColor(255, 255, 64);
-            graphics.fillRect(n, 0 + this.highlightY - 1, 12, this.game.textRenderer.lineHeight + 2 - 0);
+            graphics.fillRect(n, this.highlightY - 1, 12, this.game.textRenderer.lineHeight + 2);
         }
     }
 

@@ -15,8 +15,7 @@ public final class TextRenderer {
     private short index;
 
     public TextRenderer() {
-        // The MIDP constants are proportional face (32), plain style (0) and small size (8).
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void load(Image image, String filename) {
