@@ -115,7 +115,7 @@ public class TheMIDlet extends MIDlet {
   public static int randomInt(int bound){
     int n = random.nextInt();
     n=Math.abs(n%bound);
-    return n%bound;
+    return n;
   }
 
   public final String[] readStrings(String path,int count){
